@@ -1,0 +1,35 @@
+package com.nornevik.maplecat.nsp.ntag.implicit;
+
+import com.nornevik.maplecat.nsp.ANspTag;
+
+public class SayHelloTag extends ANspTag 
+{
+	
+	
+	@Override
+	public int handleStartTag() 
+	{
+		getParentBodyBuffer().println("Hello from: " + this.tagAttrContext.getAttr("person_name") + "<br />");
+		return 1;
+	}
+
+	@Override
+	public int handleBeforeBodyEval() 
+	{
+		return 1;
+	}
+
+	@Override
+	public int handleAfterBodyEval() 
+	{
+		this.getParentBodyBuffer().print(this.bodyBuffer.getBufferAsStr());
+		return 1;
+	}
+
+	@Override
+	public int handleEndTag() 
+	{
+		return 1;
+	}
+
+}
