@@ -49,6 +49,8 @@ public class MotorCore implements IShutdownHandler, IFilterInfoActionListener {
 				app_home += "/";
 	        initAttrContext.setAttr("app_home", app_home);
 		}
+		// FileManager.me.getAppHomePathStr() serves the same APP_HOME to the NSP work dir and WEPPLI_SHARE.
+		System.setProperty("app.home", app_home);
 
 		try {
 			// MotorManager.init reads both attributes; it receives this object as handler, so

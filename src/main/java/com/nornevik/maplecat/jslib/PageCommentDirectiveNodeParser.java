@@ -396,7 +396,7 @@ public class PageCommentDirectiveNodeParser {
 	}
 	
 	public static void main(String[] args){
-		String source="<%@ @page content_type=\"text/html;charset=Shift_JIS\" %>";
+		String source="//#page content_type=\"text/html;charset=Shift_JIS\"";
 	
 		PageCommentDirectiveNodeParser pageDirectiveNodeParser = new PageCommentDirectiveNodeParser();
 		try {

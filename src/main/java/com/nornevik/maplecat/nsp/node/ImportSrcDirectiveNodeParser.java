@@ -622,7 +622,7 @@ public class ImportSrcDirectiveNodeParser
      */
     public static void main(String[] args)
     {
-        String source = "//#import jslib_src=\"/import_test.js\"";
+        String source = "<%@ import jslib_src=\"/import_test.js\" %>";
         ImportSrcDirectiveNodeParser importSrcDirectiveNodeParser = new ImportSrcDirectiveNodeParser();
         try
         {

@@ -101,7 +101,6 @@ public class RhinoW3cHttpWorker extends StdThread implements IRebuildableObj,
 							.getAttr("privilege_key_obj"));
 					hostManager = motorManager.getHostManager();
 					motorTimeManager = motorManager.getMotorTimeManager();
-					jsContext = Context.enter();
 				} catch (NullPointerException npe) {
 					throw new ConfigRtException("Bad config", npe);
 				}
@@ -162,8 +161,6 @@ public class RhinoW3cHttpWorker extends StdThread implements IRebuildableObj,
 	}
 
 	public void shutdown() {
-		// Pairs with Context.enter() in init().
-		Context.exit();
 		super.shutdown();
 	}
 

@@ -83,8 +83,7 @@ public class RhinoW3cHttpsWorker extends StdThread
 	@Override
 	public void init(AttrContext initContext ) 
 	{
-		// Guarded and synchronized so that only the first init call sets up the managers and the
-		// script context.
+		// Guarded and synchronized so that only the first init call sets up the managers.
 		synchronized (this) {
 			if (!fg_class_inited) {
 				initAttrContext = initContext;
@@ -94,9 +93,6 @@ public class RhinoW3cHttpsWorker extends StdThread
 					motorManager 		= Motor.getMotorManager(initContext.getAttr("privilege_key_obj"));
 					hostManager 		= motorManager.getHostManager();
 					motorTimeManager	= motorManager.getMotorTimeManager();
-					// Rhino ties an entered Context to the calling thread; shutdown's Context.exit
-					// pairs with this enter.
-					jsContext 			= Context.enter(); 
 				}
 				catch (NullPointerException npe) {
 					// A missing privilege key or manager surfaces as a NullPointerException and is
@@ -197,8 +193,6 @@ public class RhinoW3cHttpsWorker extends StdThread
 	@Override
 	public void shutdown() 
 	{
-		// The script context is released before the thread's own shutdown runs.
-		Context.exit();
 		super.shutdown();
 	}
 	

@@ -17,6 +17,7 @@ import jp.nihonsoft.util.ObjAttrContext;
 import jp.nihonsoft.util.unicode.UnicodeUtils;
 
 import org.w3c.www.http.HttpRequestMessage;
+import org.w3c.www.http.HttpResponseMessage;
 
 public class TestEcmaScript
 {
@@ -53,7 +54,7 @@ public class TestEcmaScript
 	    	// Request fields are HTML-escaped because the script concatenates them into markup.
 	    	// The raw message object is still exposed as httpRequestMessage.
 	    	global.setMember("requestMethod", escapeHtml(httpRequestMessage.getMethod()));
-	    	global.setMember("requestTarget", escapeHtml(httpRequestMessage.getTarget()));
+	    	global.setMember("requestTarget", escapeHtml(HttpResponseMessage.getTarget(httpRequestMessage)));
 	    	global.setMember("requestVersion", escapeHtml(httpRequestMessage.getVersion()));
 
 	    	// for (c in result) enumerates the row set's property names, and each name is passed
@@ -191,7 +192,7 @@ public class TestEcmaScript
 
 
 	    	global.eval("db = new Database(\"org.postgresql.Driver\");");
-	    	global.eval("db.connect(\"jdbc:postgresql://192.168.168.74:5432/shop_db_1\", \"postgres\", \"\");");
+	    	global.eval("db.connect(\"" + System.getProperty("testecmascript.db_url", "jdbc:postgresql://192.168.168.74:5432/shop_db_1") + "\", \"postgres\", \"\");");
 	    	global.eval("result = db.executeRetrieval(\"SELECT * FROM item\");");
 	    	// Same row loop as in service, written to stdOut instead of the response.
 	    	global.eval("while(result.next())" +

@@ -15,6 +15,8 @@ import java.util.StringTokenizer;
 
 import jp.nihonsoft.util.StrVector;
 
+import org.devlib.schmidt.imageinfo.ImageInfo;
+
 /**
  * This class is a helper class for processing of files received in a weblet request.
  * This class wraps and delegates most of its request processing methods to an instance

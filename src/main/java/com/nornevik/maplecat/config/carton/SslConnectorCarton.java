@@ -1,0 +1,113 @@
+package com.nornevik.maplecat.config.carton;
+
+import com.nornevik.maplecat.config.HotAttrContainer;
+import com.nornevik.maplecat.config.HotConfigObjContainer;
+import com.nornevik.maplecat.nsp.rhino.RhinoW3cHttpsServer;
+
+import java.io.File;
+
+import jp.nihonsoft.util.AttrContext;
+import jp.nihonsoft.util.config.ConfigException;
+import jp.nihonsoft.util.config.ConfigRtException;
+
+/**
+ * Carton for one SslConnector element: owns a RhinoW3cHttpsServer, whose key store is
+ * keystore_file (relative to APP_HOME unless absolute) of keystore_type with keystore_password. A first pass or a changed
+ * attribute rebuilds it (binding the port), the commit starts it, a rollback rebuilds it with the
+ * restored values, and destroy shuts it down.
+ */
+public class SslConnectorCarton extends AChildlessCartonBase {
+	private AttrContext initAttrContext = null;
+	private String hierarchy_priority_str = "";
+	private boolean fg_class_inited = false;
+
+	private RhinoW3cHttpsServer httpServer = null;
+	/**
+	 * True once a configuration of this server has been committed.
+	 */
+	private boolean fg_committed = false;
+	/**
+	 * True when the current transaction rebuilt the server.
+	 */
+	private boolean fg_rebuilt_in_tx = false;
+
+	public SslConnectorCarton() {
+	}
+
+	public void init(AttrContext initContext) {
+		synchronized (this) {
+			if (!fg_class_inited) {
+				initAttrContext = initContext;
+				hierarchy_priority_str = (Integer.parseInt((String)initContext.getAttr("parent_hierarchy_priority")) + 1) + "";
+
+				idt_attr_name = "idt_name";
+				element_name = "SslConnector";
+
+				this.hotAttrContainer = new HotAttrContainer();
+				this.hotAttrContainer.addNewAttr("idt_name", "DEFAULT", strValChecker);
+				this.hotAttrContainer.addNewAttr("server_port", "443", intValChecker);
+				this.hotAttrContainer.addNewAttr("worker_count", "10", intValChecker);
+				this.hotAttrContainer.addNewAttr("worker_timeout_ms", "60000", intValChecker);
+				this.hotAttrContainer.addNewAttr("allowed_proxies", "", strValChecker);
+				this.hotAttrContainer.addNewAttr("keystore_file", "conf/keystore.p12", strValChecker);
+				this.hotAttrContainer.addNewAttr("keystore_type", "PKCS12", strValChecker);
+				this.hotAttrContainer.addNewAttr("keystore_password", "", strValChecker);
+
+				this.hotConfigObjContainer = new HotConfigObjContainer();
+
+				// The server and its workers find the motor manager through privilege_key_obj.
+				httpServer = new RhinoW3cHttpsServer();
+				httpServer.init(initContext.createCopy());
+
+				fg_class_inited = true;
+			}
+		}
+	}
+
+	protected void processAfterUpdateChildNodes() throws ConfigException {
+		if (!fg_committed || this.hotAttrContainer.hasChange()) {
+			try {
+				rebuildServer();
+			} catch (ConfigRtException cre) {
+				// A port that cannot be bound rolls the whole configuration back.
+				throw new ConfigException(cre);
+			}
+			fg_rebuilt_in_tx = true;
+		}
+	}
+
+	private void rebuildServer() {
+		httpServer.setPort(Integer.parseInt(this.hotAttrContainer.getAttrValue("server_port")));
+		httpServer.setWorker_count(Integer.parseInt(this.hotAttrContainer.getAttrValue("worker_count")));
+		httpServer.setWorker_timeout_ms(Integer.parseInt(this.hotAttrContainer.getAttrValue("worker_timeout_ms")));
+		httpServer.setAllowed_proxies(this.hotAttrContainer.getAttrValue("allowed_proxies"));
+		File keystoreFile = new File(this.hotAttrContainer.getAttrValue("keystore_file"));
+		if (!keystoreFile.isAbsolute()) {
+			keystoreFile = new File(initAttrContext.getAttrAsStr("app_home"), this.hotAttrContainer.getAttrValue("keystore_file"));
+		}
+		httpServer.setKeystore(keystoreFile.getPath(), this.hotAttrContainer.getAttrValue("keystore_type"),
+				this.hotAttrContainer.getAttrValue("keystore_password"));
+		httpServer.rebuild();
+	}
+
+	protected void processCommitConfig() {
+		// The port is served only once the whole configuration is in.
+		httpServer.start();
+		fg_committed = true;
+		fg_rebuilt_in_tx = false;
+	}
+
+	protected void processRollbackConfig() {
+		// A server never committed is shut down by destroy; a committed one goes back to the
+		// restored values.
+		if (fg_rebuilt_in_tx && fg_committed) {
+			rebuildServer();
+			httpServer.start();
+		}
+		fg_rebuilt_in_tx = false;
+	}
+
+	protected void processDestroy() {
+		httpServer.shutdown();
+	}
+}

@@ -1,0 +1,11 @@
+package com.nornevik.weppli;
+
+import java.io.OutputStream;
+
+/**
+ * The body stream of a response.
+ */
+public abstract class AWebletOutputStream
+	extends OutputStream
+{
+}

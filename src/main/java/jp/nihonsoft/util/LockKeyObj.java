@@ -1,0 +1,8 @@
+package jp.nihonsoft.util;
+
+/**
+ * Identity key handed out to privileged callers.
+ */
+public class LockKeyObj
+{
+}

@@ -1,0 +1,9 @@
+package jp.nihonsoft.util.time;
+
+/**
+ * Receives timed events.
+ */
+public interface ITimedEventListener
+{
+	public void processTimedEvent(TimedEvent timedEvent);
+}

@@ -1,0 +1,135 @@
+package com.nornevik.maplecat.config.carton;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.nornevik.maplecat.config.CartonConfigRtException;
+import com.nornevik.maplecat.config.ILoadingInfo;
+import com.nornevik.maplecat.filter.IEndPointFilterInfoActionListener;
+import com.nornevik.maplecat.page.IContentTypeMapInfo;
+import com.nornevik.maplecat.page.IContentTypeMapInfoActionListener;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import jp.nihonsoft.util.AttrContext;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+
+class CartonRulesTest {
+
+  static Document parse(String xml) throws Exception {
+    return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+  }
+
+  static AttrContext ctx(String listener_key, Object listener) {
+    AttrContext ctx = new AttrContext();
+    ctx.setAttr("parent_hierarchy_priority", "0");
+    ctx.setAttr(listener_key, listener);
+    return ctx;
+  }
+
+  static class EndPointListener implements IEndPointFilterInfoActionListener {
+    List<String> events = new ArrayList<String>();
+    ILoadingInfo current = null;
+    public void addEndPointFilterInfo(ILoadingInfo info) { events.add("add"); current = info; }
+    public void removeEndPointFilterInfo(ILoadingInfo info) { events.add("remove"); assertSame(current, info); current = null; }
+    public void updateEndPointFilterInfo(ILoadingInfo oldInfo, ILoadingInfo newInfo) {
+      events.add("update"); assertSame(current, oldInfo); current = newInfo;
+    }
+  }
+
+  static final String STATIC_FILTER =
+      "<EndPointFilter idt_name='static' filter_class_name='a.Static' priority='%s'>"
+      + "<InitStrAttr idt_name='default_dir_files' value='index.html'/>%s</EndPointFilter>";
+
+  static void update(EndPointFilterCarton carton, String xml, boolean commit) throws Exception {
+    carton.beginConfig();
+    carton.updateConfig(parse(xml).getDocumentElement());
+    if (commit) carton.commitConfig();
+  }
+
+  @Test
+  void firstPassAddsInfoAndUnchangedReloadIsSilent() throws Exception {
+    EndPointListener listener = new EndPointListener();
+    EndPointFilterCarton carton = new EndPointFilterCarton();
+    carton.init(ctx("iEndPointFilterInfoActionListener", listener));
+
+    update(carton, String.format(STATIC_FILTER, "5", ""), true);
+    update(carton, String.format(STATIC_FILTER, "5", ""), true);
+
+    assertEquals(List.of("add"), listener.events);
+    assertEquals("static", listener.current.getIdt_Name());
+    assertEquals("a.Static", listener.current.getLoadClassName());
+    assertEquals("5", listener.current.getUsr_specified_priority_str());
+    assertEquals("1", listener.current.getHierarchy_priority_str());
+    assertEquals("index.html", ((com.nornevik.maplecat.config.LoadingInfoImpl) listener.current).getAttr("default_dir_files"));
+  }
+
+  @Test
+  void changeIsRolledBackAndDestroyRemovesTheRestoredInfo() throws Exception {
+    EndPointListener listener = new EndPointListener();
+    EndPointFilterCarton carton = new EndPointFilterCarton();
+    carton.init(ctx("iEndPointFilterInfoActionListener", listener));
+    update(carton, String.format(STATIC_FILTER, "5", ""), true);
+    ILoadingInfo committed = listener.current;
+
+    update(carton, String.format(STATIC_FILTER, "7", ""), false);
+    assertEquals("7", listener.current.getUsr_specified_priority_str());
+    carton.rollbackConfig();
+    assertSame(committed, listener.current);
+
+    carton.destroy();
+    assertEquals(List.of("add", "update", "update", "remove"), listener.events);
+    assertNull(listener.current);
+  }
+
+  @Test
+  void initAttrChildChangeRebuildsInfo() throws Exception {
+    EndPointListener listener = new EndPointListener();
+    EndPointFilterCarton carton = new EndPointFilterCarton();
+    carton.init(ctx("iEndPointFilterInfoActionListener", listener));
+    update(carton, String.format(STATIC_FILTER, "5", "<InitStrAttr idt_name='x' value='1'/>"), true);
+
+    update(carton, "<EndPointFilter idt_name='static' filter_class_name='a.Static' priority='5'>"
+        + "<InitStrAttr idt_name='default_dir_files' value='index.nsp'/></EndPointFilter>", true);
+
+    com.nornevik.maplecat.config.LoadingInfoImpl info = (com.nornevik.maplecat.config.LoadingInfoImpl) listener.current;
+    assertEquals("index.nsp", info.getAttr("default_dir_files"));
+    assertNull(info.getAttr("x"));
+  }
+
+  @Test
+  void contentTypeMapSplitsTheExtensionList() throws Exception {
+    List<IContentTypeMapInfo> added = new ArrayList<IContentTypeMapInfo>();
+    IContentTypeMapInfoActionListener listener = new IContentTypeMapInfoActionListener() {
+      public void addContentTypeMapInfo(IContentTypeMapInfo info) { added.add(info); }
+      public void removeContentTypeMapInfo(IContentTypeMapInfo info) { }
+      public void updateContentTypeMapInfo(IContentTypeMapInfo oldInfo, IContentTypeMapInfo newInfo) { }
+    };
+    ContentTypeMapCarton carton = new ContentTypeMapCarton();
+    carton.init(ctx("iContentTypeMapInfoActionListener", listener));
+    carton.beginConfig();
+    carton.updateConfig(parse("<ContentTypeMap idt_name='css' ext_types='*.css, *.less,' content_type='text/css'/>").getDocumentElement());
+
+    assertArrayEquals(new String[] {"*.css", "*.less"}, added.get(0).getExtTypes());
+    assertEquals("text/css", added.get(0).getContentType());
+  }
+
+  @Test
+  void rootAcceptsOnlyMotor() throws Exception {
+    RootCarton root = new RootCarton();
+    root.init(new AttrContext());
+    root.beginConfig();
+    assertThrows(CartonConfigRtException.class, () -> root.updateConfig(parse("<Host/>")));
+  }
+}
