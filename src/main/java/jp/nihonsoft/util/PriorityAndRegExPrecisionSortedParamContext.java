@@ -8,7 +8,7 @@ import jp.nihonsoft.util.PriorityAndRegExPrecisionSortedParamMapper.Entry;
 
 /**
  * Registry of named params, looked up by exact name and kept in the same order as
- * PriorityAndRegExPrecisionSortedParamMapper: higher priority first, then the more precise name,
+ * PriorityAndRegExPrecisionSortedParamMapper: lower priority first, then the more precise name,
  * then the order of adding. With fg_unique_key, adding under a name already present replaces
  * that entry.
  */

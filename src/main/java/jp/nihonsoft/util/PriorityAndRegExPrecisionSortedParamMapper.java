@@ -9,8 +9,9 @@ import java.util.regex.Pattern;
  * Multimap from glob patterns ('*' matches any run of characters) to values. A (pattern, value)
  * pair is stored once; several values may share a pattern. Entries are kept sorted:
  * <ol>
- * <li>by priority string, dotted integers compared component by component, the higher first
- * ("0.3.1" before "0.2.5");</li>
+ * <li>by priority string, dotted integers compared component by component, the lower first
+ * ("0.2.5" before "0.3.1"): motor.xml (file card 0) before host.xml (2) before weppli.xml (3), as
+ * the script lookups ask the motor first;</li>
  * <li>then by pattern precision, the pattern with more literal (non-'*') characters first
  * ("*.nsp" before "*");</li>
  * <li>then in the order they were added.</li>
@@ -46,7 +47,7 @@ public class PriorityAndRegExPrecisionSortedParamMapper
 	{
 		public int compare(Entry a, Entry b)
 		{
-			int c = comparePriorityStr(b.priority_str, a.priority_str);
+			int c = comparePriorityStr(a.priority_str, b.priority_str);
 			if (c != 0)
 				return c;
 			return Integer.compare(b.precision, a.precision);

@@ -41,17 +41,7 @@ public class TestMotor
 	/** Copies example/ and starts a motor; motorXmlEdit may change the copied motor.xml. */
 	public TestMotor(UnaryOperator<String> motorXmlEdit) throws Exception
 	{
-		appHome = Files.createTempDirectory("motor");
-		Path example = Paths.get("example");
-		try (Stream<Path> paths = Files.walk(example))
-		{
-			for (Path p : (Iterable<Path>) paths::iterator)
-			{
-				Path target = appHome.resolve(example.relativize(p).toString());
-				if (Files.isDirectory(p)) Files.createDirectories(target);
-				else Files.copy(p, target);
-			}
-		}
+		appHome = copyExample();
 		webPort = freePort();
 		adminPort = freePort();
 		writeMotorXml(webPort, motorXmlEdit);
@@ -59,6 +49,23 @@ public class TestMotor
 		AttrContext ctx = new AttrContext();
 		ctx.setAttr("app_home", appHome.toRealPath().toString() + "/");
 		new MotorCore(ctx, eventContext -> shutdownContext = eventContext);
+	}
+
+	/** Copies example/ into a new temporary directory (for tests that start a server another way). */
+	public static Path copyExample() throws IOException
+	{
+		Path copy = Files.createTempDirectory("motor");
+		Path example = Paths.get("example");
+		try (Stream<Path> paths = Files.walk(example))
+		{
+			for (Path p : (Iterable<Path>) paths::iterator)
+			{
+				Path target = copy.resolve(example.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(target);
+				else Files.copy(p, target);
+			}
+		}
+		return copy;
 	}
 
 	public void writeMotorXml(int web_port, UnaryOperator<String> motorXmlEdit) throws IOException

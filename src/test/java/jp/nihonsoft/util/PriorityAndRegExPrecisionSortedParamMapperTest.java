@@ -17,7 +17,7 @@ class PriorityAndRegExPrecisionSortedParamMapperTest
 		mapper.addMap("/x/*", "x", "0.3.0.0.1.0");
 		mapper.addMap("*.css", "css", "0.3.0.0.1.0");
 
-		assertArrayEquals(new String[] { "x", "nsp", "all" },
+		assertArrayEquals(new String[] { "nsp", "all", "x" },
 			mapper.getAllMappedParamsForKeyAsArr("/x/a.nsp", new String[0]));
 		assertEquals("nsp", mapper.getMappedParam("/a.nsp"));
 	}
@@ -39,7 +39,7 @@ class PriorityAndRegExPrecisionSortedParamMapperTest
 		mapper.addMap("*", "nine", "0.9");
 		mapper.addMap("*", "ten", "0.10");
 
-		assertEquals("ten", mapper.getMappedParam("/a"));
+		assertEquals("nine", mapper.getMappedParam("/a"));
 	}
 
 	@Test
@@ -62,6 +62,6 @@ class PriorityAndRegExPrecisionSortedParamMapperTest
 		context.addParam("a", "a2", "1");
 
 		assertEquals("a2", context.getParam("a"));
-		assertArrayEquals(new String[] { "b", "a2" }, context.getParamValuesAsArr(new String[0]));
+		assertArrayEquals(new String[] { "a2", "b" }, context.getParamValuesAsArr(new String[0]));
 	}
 }

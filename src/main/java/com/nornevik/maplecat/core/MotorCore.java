@@ -48,6 +48,10 @@ public class MotorCore implements IShutdownHandler, IFilterInfoActionListener {
 			if(!GenUtils.strEndsWith(app_home, "/"))
 				app_home += "/";
 	        initAttrContext.setAttr("app_home", app_home);
+		} else if(!new java.io.File(app_home).isAbsolute()) {
+			// A relative -app_home is taken against the working directory, not against "/".
+			app_home = java.nio.file.Paths.get(app_home).toAbsolutePath().normalize().toString().replace('\\', '/') + "/";
+			initAttrContext.setAttr("app_home", app_home);
 		}
 		// FileManager.me.getAppHomePathStr() serves the same APP_HOME to the NSP work dir and WEPPLI_SHARE.
 		System.setProperty("app.home", app_home);

@@ -267,7 +267,7 @@ public class WindowsFileManager implements IFileManager {
     }
     
     while (pathTokenizer.hasMoreTokens()) {
-      path_info = new StringBuilder(path_info).append("/").append(pathTokenizer.nextToken()).toString();
+      path_info = new StringBuilder(path_info).append(path_info.equals("") ? "" : "/").append(pathTokenizer.nextToken()).toString();
     }
     
     // Here path_info always starts with "/", even when no segments remain.

@@ -75,6 +75,9 @@ public class JavaScriptlet extends AWeblet {
 		try {
 		
 			String server_script = weppliContext.getScriptForJavaScriptlet(jslet_prefix, jslet_package, jslet_name);
+			if (server_script == null) {
+				throw new ServerScriptRtException("JavaScriptlet not found: " + JsletUtils.getJsletFullPath(jslet_prefix, jslet_package, jslet_name));
+			}
 			
 			// Context.enter binds the context to the current thread, and handleJsFunction later
 			// reuses this context and scope.

@@ -184,17 +184,20 @@ public class JavaScriptletEndPointFilter implements IEndPointFilter {
     AppLogger.out.printlnDebug("fg_path_really_exists: " + ret_context.getAttr("fg_path_really_exists"));
     AppLogger.out.printlnDebug("fg_is_virtual_path: " + fg_is_virtual_path);
       
+    // The script lies under a jslet root, not under the deploy path, so the context-relative
+    // weblet path is taken from the URI: the jslet's own path when found, else the scan path.
+    String jslet_context_relative_path = "true".equals(ret_context.getAttr("fg_found_jslet"))
+      ? jslet_path.substring(1) + JsletUtils.getJsletFullPath(ret_context.getAttr("jslet_prefix"), ret_context.getAttr("jslet_package"), ret_context.getAttr("jslet_name")).substring(1)
+      : webUri.getMap_scan_path().substring(1);
     // When the path is virtual, the virtual path is used instead of the resolved file path to
     // derive the context-relative weblet path.
     if (fg_is_virtual_path) {
 
       // Skipped when the path is empty or exactly as long as the deploy path, which is the deploy
-      // root itself, since stripping would leave nothing. The path is assumed to begin with the
-      // deploy path; only its length is used to cut it.
+      // root itself.
       if (virtual_path.length() != weppliContextCore.getUnresolvedRealDeployPath().length() &&
           virtual_path.length() != 0) {
-        // strip the deploy path to get the context-relative path of the weblet
-        String weblet_context_relative_path = virtual_path.substring(weppliContextCore.getUnresolvedRealDeployPath().length());
+        String weblet_context_relative_path = jslet_context_relative_path;
         webUri.setWeblet_context_relative_path(weblet_context_relative_path);
 
         if (fg_is_directory)  {
@@ -219,8 +222,7 @@ public class JavaScriptletEndPointFilter implements IEndPointFilter {
       // relative path, name and dir untouched.
       if (actual_path.length() != weppliContextCore.getUnresolvedRealDeployPath().length() &&
           actual_path.length() != 0) {
-        // strip the deploy path to get the context-relative path of the weblet
-        String weblet_context_relative_path = actual_path.substring(weppliContextCore.getUnresolvedRealDeployPath().length());
+        String weblet_context_relative_path = jslet_context_relative_path;
         webUri.setWeblet_context_relative_path(weblet_context_relative_path);
 
         if (fg_is_directory)  {
@@ -363,6 +365,8 @@ public class JavaScriptletEndPointFilter implements IEndPointFilter {
       path_info_str = "";
     }
       
+    // the scan path is relative to the weppli context
+    weblet_full_path_str = weppli_context_path_str + weblet_full_path_str.substring(1);
     reqWebUri.setWeblet_full_path(weblet_full_path_str);
     reqWebUri.setPath_info(path_info_str);
      
@@ -421,8 +425,10 @@ public class JavaScriptletEndPointFilter implements IEndPointFilter {
       
     // sequentially search each root_dir - the first one found wins
     for (int i = 0; i < scan_root_path_arr.length; i++) {
+      // the file manager looks for the "jslet" directory under the root, so pass the parent
+      String scan_root_path = scan_root_path_arr[i];
       ret_context =
-        FileManager.me.findJsletActualPath(scan_root_path_arr[i], file_uri);
+        FileManager.me.findJsletActualPath(scan_root_path.substring(0, scan_root_path.lastIndexOf('/', scan_root_path.length() - 2) + 1), file_uri);
       if (!"true".equals(ret_context.getAttr("fg_found_jslet"))) {
         continue;  
       }
@@ -516,14 +522,19 @@ public class JavaScriptletEndPointFilter implements IEndPointFilter {
     AppLogger.out.printlnDebug("weppliContextCore.getUnresolvedRealJsletPath(): " + weppliContextCore.getUnresolvedRealJsletPath());
     AppLogger.out.printlnDebug("********* map_scan_path_str **********");
         
-    // The lookup key is ADJUSTED_REQUEST_URI_PATH when specified, else the full request URI path.
+    // The lookup key is ADJUSTED_REQUEST_URI_PATH when specified, else the request URI path
+    // relative to the weppli context and without path params, as processRequestUri saw it.
     // The same key appears in the 404 text and is passed to the error handlers.
     if (GenUtils.isSpecified(adjusted_map_scan_path_str)) {
       map_scan_path_str = adjusted_map_scan_path_str;
     }
     else {
-      // otherwise use the full request uri
-      map_scan_path_str = iHttpWebletRequest.getRequestUriPath();
+      // otherwise use the request uri
+      String request_uri_path_str = iHttpWebletRequest.getRequestUriPath();
+      if (request_uri_path_str.lastIndexOf(';') != -1) {
+        request_uri_path_str = request_uri_path_str.substring(0, request_uri_path_str.lastIndexOf(';'));
+      }
+      map_scan_path_str = "/" + request_uri_path_str.substring(iHttpWebletRequest.getWeppliContextPath().length());
     }
 
     AppLogger.out.printlnDebug("map_scan_path_str: " +  map_scan_path_str);

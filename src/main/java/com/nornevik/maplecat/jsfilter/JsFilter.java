@@ -94,6 +94,9 @@ public class JsFilter implements IFilter {
         try {
             //Retrieve the filter script
             this.server_script = jsScriptContext.getScriptForJsFilter( jsfilter_prefix, jsfilter_package, jsfilter_name );
+            if ( this.server_script == null ) {
+                throw new ServerScriptRtException( "JsFilter not found: " + JsFilterUtils.getJsFilterFullPath( jsfilter_prefix, jsfilter_package, jsfilter_name ) );
+            }
             // The entered Context is kept in jsContext and reused by every later handleJsFunction
             // call.
             jsContext = Context.enter();

@@ -14,6 +14,7 @@ import java.util.Vector;
 import jp.nihonsoft.util.GenUtils;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 
 /**
@@ -89,7 +90,13 @@ public class Importer {
 								if (jslib_script != null) {
 									// The library body runs before its own //#import lines are
 									// followed, so its dependencies are evaluated after it.
-									jsContext.evaluateString(jsScope, jslib_script, "server_script", 1, null);
+									// An error in the library is reported at this //#import line; the
+									// message names the library and its own line.
+									try {
+										jsContext.evaluateString(jsScope, jslib_script, jslib_src, 1, null);
+									} catch (RhinoException re) {
+										throw new ServerScriptRtException(new RhinoEcmaScriptException(re, curr_line_number));
+									}
 									doImport(jsContext, jsScope, jsScriptContext, jslib_script, jslib_src, line_skip_count);
 								} else {
 									String reason_str = "JsLib not found: " + jslib_src;

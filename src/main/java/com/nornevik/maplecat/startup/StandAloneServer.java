@@ -66,6 +66,12 @@ implements IShutdownHandler
 			}
 		}	
 		
+		// Only "start" starts a server; stop and reload are sent by LocalAdminClient.
+		if (has_config && !args[0].equals("start"))
+		{
+			AppLogger.out.printlnErr("Unknown command: " + args[0] + " (start -app_home=DIR; LocalAdminClient stop|reload [port])");
+			System.exit(-1);
+		}
 		if (has_config)
 		{	
 			try
@@ -79,6 +85,7 @@ implements IShutdownHandler
 			{
 				AppLogger.out.printlnErr("STARTUP_FAILED");
 				e.printStackTrace();
+				System.exit(-1);
 			}
 		}
 	}

@@ -51,7 +51,7 @@ class FilterPrioritizedLoadingCacheTest {
     LoadingInfoImpl high = info("high", "5");
     cache.addCachedObjInfo(low, "0.0.0.1.1.0");
     cache.addCachedObjInfo(high, "0.0.0.5.1.0");
-    assertArrayEquals(new ILoadingInfo[] {high, low},
+    assertArrayEquals(new ILoadingInfo[] {low, high},
         cache.getAllCachedObjInfosAsArr(new ILoadingInfo[0]));
   }
 }

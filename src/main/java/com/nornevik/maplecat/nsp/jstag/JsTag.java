@@ -43,6 +43,7 @@ public class JsTag extends ANspTag {
   
   protected Context jsContext = null;
   protected Scriptable jsScope = null;
+  protected NspWritingBodyBufferImpl resOut = null;
 
   @Override
   public void setTagContext(ITagContext iTagContext) {
@@ -56,7 +57,7 @@ public class JsTag extends ANspTag {
     // initTagInfo.
     tag_package = getTagAttr("tag_package");
 
-    NspWritingBodyBufferImpl resOut = new NspWritingBodyBufferImpl(response, NspWritingBodyBufferImpl.DEFAULT_CHAR_BUFFER_SIZE);
+    resOut = new NspWritingBodyBufferImpl(response, NspWritingBodyBufferImpl.DEFAULT_CHAR_BUFFER_SIZE);
 
     PageContextImpl pageContext = new PageContextImpl(weppliContext, request, response);
     PageExecContext pageExecContext = new PageExecContext();
@@ -145,6 +146,8 @@ public class JsTag extends ANspTag {
       if (get_fct instanceof Function) {
         Function fct = (Function)get_fct;
         Object result = fct.call(jsContext, jsScope, jsScope, new Object[0]);
+        // Sends what the function wrote, before the tag body or the next step.
+        resOut.flush();
 
         if (!(result instanceof Undefined)) {
           // jsToJava throws EvaluatorException if the value cannot become an int.

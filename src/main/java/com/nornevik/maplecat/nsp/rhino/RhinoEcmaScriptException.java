@@ -2,6 +2,10 @@ package com.nornevik.maplecat.nsp.rhino;
 
 import com.nornevik.maplecat.nsp.ecmascript.AEcmaScriptException;
 
+import org.mozilla.javascript.JavaScriptException;
+import org.mozilla.javascript.WrappedException;
+import org.mozilla.javascript.Wrapper;
+
 public class RhinoEcmaScriptException extends AEcmaScriptException
 {
 	protected Exception rhinoException   = null;
@@ -43,6 +47,12 @@ public class RhinoEcmaScriptException extends AEcmaScriptException
 	@Override
 	public Throwable getOriginatingException() 
 	{
+		// A Java exception the script threw or a called method raised (e.g. HaltRequestRtException).
+		if(this.rhinoException instanceof WrappedException)
+			return ((WrappedException)this.rhinoException).getWrappedException();
+		if(this.rhinoException instanceof JavaScriptException && ((JavaScriptException)this.rhinoException).getValue() instanceof Wrapper
+				&& ((Wrapper)((JavaScriptException)this.rhinoException).getValue()).unwrap() instanceof Throwable)
+			return (Throwable)((Wrapper)((JavaScriptException)this.rhinoException).getValue()).unwrap();
 		return this.rhinoException;
 	}
 

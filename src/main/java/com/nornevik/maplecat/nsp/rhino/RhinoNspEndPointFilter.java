@@ -276,7 +276,7 @@ public class RhinoNspEndPointFilter implements IEndPointFilter {
         (index_of_last_slash + 1));
     String nsp_dir_relative_path_in_package_name_format = nsp_dir_relative_path
         .replace('/', '.');
-    String nsp_weblet_name = nsp_name.replace('.', '_');
+    String nsp_weblet_name = nsp_name.replaceAll("[^A-Za-z0-9_]", "_").replaceFirst("^([0-9])", "_$1"); // a Java class name
     String src_package_name = "firecat_work." + hostname_in_package_name_format;
     if (nsp_dir_relative_path_in_package_name_format.equals(".") == false) {
       // 마지막의 '.' 를 잘라 내가 위해서...
@@ -485,7 +485,7 @@ public class RhinoNspEndPointFilter implements IEndPointFilter {
     exception_msg += ("Near char number: " + spre.getSrc_col() + "<br />");
     exception_msg += ("Exception Msg: " + GenUtils.escapeHtml(spre.getSimpleMessage()) + "<br />");
     try {
-      String line_frag = readLineFragment(nsp_virtual_path, spre.getSrc_line(),
+      String line_frag = readLineFragment(spre.getSrc_name(), spre.getSrc_line(),
           spre.getSrc_col(), 32, iHttpWebletResponse.getCharset());
       exception_msg += ("<hr />Line Fragment:<br />" + GenUtils
           .escapeHtml(line_frag));
@@ -574,7 +574,7 @@ public class RhinoNspEndPointFilter implements IEndPointFilter {
             AppLogger.out.printDebug(ese);
           }
           try {
-            String line_frag = readLineFragment(nsp_virtual_path,
+            String line_frag = readLineFragment(file_name_str,
                 Integer.parseInt(line_number_str), Integer
                     .parseInt(char_number_str), 32, iHttpWebletResponse
                     .getCharset());
@@ -713,7 +713,7 @@ public class RhinoNspEndPointFilter implements IEndPointFilter {
     } else if (src_compiler.equalsIgnoreCase("javac")) {
       String compilation_classpath_arr[] = {motor_class_path, weppli_share_class_path};
       compilation_cmd = FileManager.me.getJavacCompilationCmd(
-          (System.getProperty("jdk.home") + "bin/javac"),
+          (System.getProperty("jdk.home", System.getProperty("java.home") + "/") + "bin/javac"),
           compilation_classpath_arr, nsp_work_dir_full_src_path);
     } else {
       throw new WebletRtException("Unknow src compiler: " + src_compiler);

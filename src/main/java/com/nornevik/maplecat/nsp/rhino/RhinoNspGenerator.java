@@ -198,7 +198,7 @@ public class RhinoNspGenerator extends NspGenerator {
         } else if (domNode instanceof ServerScriptTextNodeImpl) {
             ret_nodeSrcGenerator = new ServerScriptTextNodeSrcGenerator();
         } else if (domNode instanceof NspRootNodeImpl) {
-            ret_nodeSrcGenerator = new JdkJsNspRootNodeSrcGenerator();
+            ret_nodeSrcGenerator = new RhinoNspRootNodeSrcGenerator();
         } else if (domNode instanceof ClientTextNodeImpl) {
             ret_nodeSrcGenerator = new ClientTextNodeSrcGenerator();
         } else if (domNode instanceof PrintExpressionTextNodeImpl) {

@@ -703,7 +703,7 @@ public class GraalTspEndPointFilter implements IEndPointFilter{
         new String[] { motor_class_path, weppli_share_class_path };
       compilation_cmd =
         FileManager.me.getJavacCompilationCmd(
-          System.getProperty("jdk.home") + "bin/javac", compilation_classpath_arr,
+          (System.getProperty("jdk.home", System.getProperty("java.home") + "/") + "bin/javac"), compilation_classpath_arr,
           nsp_work_dir_full_src_path);
     } else {
       throw new WebletRtException( "Unknow src compiler: " + src_compiler);
