@@ -276,8 +276,9 @@ public class JavaScriptletEndPointFilter implements IEndPointFilter {
    * Splits the scan path into weblet_full_path and path_info using the mapping's pattern, then
    * derives the weblet name and directory. Every path that does not throw returns true.
    * ConfigRtException is thrown when the pattern's fixed part is not in the scan path.
+   * WebletEndPointFilter fills a WebletMap request the same way.
    */
-  private boolean adjustRequestUri(WebUri reqWebUri, ILoadingMapInfo iLoadingMapInfo) {
+  public static boolean adjustRequestUri(WebUri reqWebUri, ILoadingMapInfo iLoadingMapInfo) {
     boolean fg_execution_target_exists = true;
 
       

@@ -1,7 +1,9 @@
 package com.nornevik.maplecat.weblet;
 
+import com.nornevik.maplecat.config.ILoadingMapInfo;
 import com.nornevik.maplecat.filter.IEndPointFilter;
 import com.nornevik.maplecat.http.util.WebUri;
+import com.nornevik.maplecat.javascriptlet.JavaScriptletEndPointFilter;
 import com.nornevik.maplecat.weppli.WeppliContextCore;
 import com.nornevik.weppli.IFilterChain;
 import com.nornevik.weppli.IFilterConfig;
@@ -26,7 +28,12 @@ public class WebletEndPointFilter implements IEndPointFilter {
   @Override
   public boolean processRequestUri(WebUri reqWebUri) {
     String map_scan_path = reqWebUri.getMap_scan_path();
-    boolean fg_mapped = (weppliContextCore.getMappedWebletInfo(map_scan_path) != null)
+    ILoadingMapInfo webletLoadingMapInfo = weppliContextCore.getMappedWebletInfo(map_scan_path);
+    if (webletLoadingMapInfo != null) {
+      // weblet_full_path and path_info from the map pattern, so the weblet's FilterMaps apply
+      JavaScriptletEndPointFilter.adjustRequestUri(reqWebUri, webletLoadingMapInfo);
+    }
+    boolean fg_mapped = (webletLoadingMapInfo != null)
         || (weppliContextCore.getMappedPageletInfo(map_scan_path) != null);
     if (fg_mapped) {
       reqWebUri.setFg_execution_target_exists(true);

@@ -6,7 +6,10 @@ import com.nornevik.weppli.IFilterConfig;
 import com.nornevik.weppli.IHttpWebletRequest;
 import com.nornevik.weppli.IHttpWebletResponse;
 
-/** Test filter: appends its init attribute "name" to the response header X-Trail, then goes on. */
+/**
+ * Test filter: appends its init attribute "name" to the response header X-Trail, sets X-Weblet-Path
+ * to the request's weblet full path and path info, then goes on.
+ */
 public class TrailFilter implements IFilter {
   private String name = null;
 
@@ -17,6 +20,7 @@ public class TrailFilter implements IFilter {
   public void handleFilter(IHttpWebletRequest req, IHttpWebletResponse res, IFilterChain chain) {
     String trail = res.getHeader("X-Trail");
     res.setHeader("X-Trail", (trail == null) ? name : trail + "," + name);
+    res.setHeader("X-Weblet-Path", req.getWebletFullPath() + " " + req.getPathInfo());
     chain.handleFilter(req, res);
   }
 

@@ -31,6 +31,8 @@ class WebletEndPointFilterTest {
             + "<Weblet idt_name=\"home\" weblet_class_name=\"com.nornevik.maplecat.weblet.implicit.FwdWeblet\">"
             + "<InitStrAttr idt_name=\"target_uri_path\" value=\"/index.html\"/></Weblet>"
             + "<WebletMap idt_name=\"home\" map_pattern=\"/home\" weblet_name=\"home\"/>"
+            + "<WebletMap idt_name=\"echo\" map_pattern=\"/echo/*\" weblet_name=\"home\"/>"
+            + filter("e", "map_pattern=\"/echo\"") + filter("o", "map_pattern=\"/other\"")
             + "<Pagelet idt_name=\"p\" pagelet_uri_path=\"/index.html\"/>"
             + "<PageletMap idt_name=\"p\" map_pattern=\"/page/*\" pagelet_name=\"p\"/>\n"
             + "<FwdMapper idt_name=\"start\""));
@@ -47,6 +49,16 @@ class WebletEndPointFilterTest {
     assertTrue(answer.startsWith("HTTP/1.1 200"), answer);
     assertTrue(answer.contains("Second host"), answer);
     assertTrue(answer.contains("X-Trail: m,h,w,d\r\n"), answer);
+  }
+
+  @Test
+  void aWebletMapPatternGivesTheWebletPathAndItsFilterMaps() throws Exception {
+    // "/echo/*" on "/echo/a" gives the weblet full path "/echo" and the path info "a", as a
+    // JsletMapper does; the FilterMap on "/echo" applies, the one on "/other" does not
+    String answer = get("/echo/a?q=one");
+    assertTrue(answer.contains("Second host"), answer);
+    assertTrue(answer.contains("X-Weblet-Path: /echo a\r\n"), answer);
+    assertTrue(answer.contains("X-Trail: m,h,e,w,d\r\n"), answer);
   }
 
   @Test
