@@ -39,27 +39,31 @@ public class NspCompiler  {
   }
 
   /**
-   * Parses a fixed file and prints its tree, then generates source with a null package name. A
-   * parse failure prints the parser state and leaves nspRootNodeImpl null.
+   * Arguments: PAGE_FILE OUT_DIR (fixed defaults without them). Parses the page, its folder being
+   * the context folder, and prints its tree, then generates source under OUT_DIR with a null
+   * package name. A parse failure prints the parser state and the error, and nothing is generated.
    */
   public static void main(String[] args) {
     NspParser nspParser = new NspParser();
-    String context_dir_real_path = "/home/worker/Desktop/";
+    File nspFile = new File((args.length > 0) ? args[0] : "/home/worker/Desktop/index.nsp").getAbsoluteFile();
+    String context_dir_real_path = (args.length > 0) ? nspFile.getParent() : "/home/worker/Desktop/";
     NspRootNodeImpl nspRootNodeImpl = null;
 
     try {
-      nspRootNodeImpl = nspParser.parseSrcFile(context_dir_real_path, new File("/home/worker/Desktop/index.nsp"));
+      nspRootNodeImpl = nspParser.parseSrcFile(context_dir_real_path, nspFile);
       nspRootNodeImpl.printTreeVerb(System.out);
     } catch (Exception e) {
       nspParser.printState(System.out);
       e.printStackTrace(System.out);
+      return;
     }
 
     //////////////////////////////////////////////////////
     // Set default creation attrs.
     //////////////////////////////////////////////////////
     String weblet_file_name = "say_hello_nsp";
-    String work_dir_path = "/root/java/packages/firecat/firecat_home/work/firecat_work/";
+    String work_dir_path = (args.length > 1) ? new File(args[1]).getAbsolutePath() + "/"
+        : "/root/java/packages/firecat/firecat_home/work/firecat_work/";
     String hostname_dir_path = "host_example";
     String weblet_dir_relative_path = "/form/";
 

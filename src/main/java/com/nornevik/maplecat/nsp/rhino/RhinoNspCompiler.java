@@ -45,26 +45,30 @@ public class RhinoNspCompiler {
                 hostname_dir_path, weblet_dir_relative_path, src_package_name);
     }
 
-    // local testing...
+    // local testing... Arguments: PAGE_FILE OUT_DIR (fixed defaults without them); the page's
+    // folder is the context folder and OUT_DIR the work folder.
     public static void main(String[] args) {
 
         NspParser nspParser = new NspParser();
-        String context_dir_real_path = "/home/worker/Desktop/";
+        File nspFile = new File((args.length > 0) ? args[0] : "/home/worker/Desktop/index.nsp").getAbsoluteFile();
+        String context_dir_real_path = (args.length > 0) ? nspFile.getParent() : "/home/worker/Desktop/";
         NspRootNodeImpl nspRootNodeImpl = null;
         try {
-            // If parsing throws, the parser state and stack trace are printed and nspRootNodeImpl
-            // stays null, yet it is still passed to generateSrc below.
+            // If parsing throws, the parser state and stack trace are printed and nothing is
+            // generated.
             nspRootNodeImpl =
-                    nspParser.parseSrcFile(context_dir_real_path, new File("/home/worker/Desktop/index.nsp"));
+                    nspParser.parseSrcFile(context_dir_real_path, nspFile);
             nspRootNodeImpl.printTreeVerb(System.out);
             
         } catch (Exception e) {
             nspParser.printState(System.out);
             e.printStackTrace(System.out);
+            return;
         }
 
         String weblet_file_name = "say_hello_nsp";
-        String work_dir_path = "/root/java/packages/firecat/firecat_home/work/firecat_work/";
+        String work_dir_path = (args.length > 1) ? new File(args[1]).getAbsolutePath() + "/"
+                : "/root/java/packages/firecat/firecat_home/work/firecat_work/";
         String hostname_dir_path = "host_example";
         String weblet_dir_relative_path = "/form/";
         // null means the generated file gets no package line.

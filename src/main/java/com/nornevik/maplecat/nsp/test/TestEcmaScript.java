@@ -148,9 +148,10 @@ public class TestEcmaScript
         			+
         			"\u3054\u3056\u3044\u307E\u3059\u3002");
 
-        	// The file is decoded as Shift_JIS and read one char at a time until read() returns
-        	// -1.
-        	FileInputStream fileInputStream = new FileInputStream("/home/worker/Desktop/index.htm");
+        	// The file (the first argument, else -Dtestecmascript.index_htm) is decoded as Shift_JIS
+        	// and read one char at a time until read() returns -1.
+        	FileInputStream fileInputStream = new FileInputStream((args.length > 0) ? args[0]
+        			: System.getProperty("testecmascript.index_htm", "/home/worker/Desktop/index.htm"));
         	InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "Shift_JIS");
         	StringBuffer strBuffer = new StringBuffer();
         	int read_char = 0;

@@ -33,27 +33,31 @@ public class GraalNspCompiler
 	}
 	
 	/**
-	 * Manual driver. It dumps the parse tree, or the parser state if parsing fails, then generates
-	 * a class with no package line.
+	 * Manual driver. Arguments: PAGE_FILE OUT_DIR (fixed defaults without them); the page's folder
+	 * is the context folder and OUT_DIR the work folder. It dumps the parse tree and generates a
+	 * class with no package line, or, if parsing fails, prints the parser state and stops.
 	 */
 	public static void main(String[] args)
 	{
 		NspParser nspParser = new NspParser();
-		String context_dir_real_path = "/home/worker/Desktop/";
+		File nspFile = new File((args.length > 0) ? args[0] : "/home/worker/Desktop/index.nsp").getAbsoluteFile();
+		String context_dir_real_path = (args.length > 0) ? nspFile.getParent() : "/home/worker/Desktop/";
 		NspRootNodeImpl nspRootNodeImpl = null;
 		try 
 		{
-			nspRootNodeImpl = nspParser.parseSrcFile(context_dir_real_path, new File("/home/worker/Desktop/index.nsp"));
+			nspRootNodeImpl = nspParser.parseSrcFile(context_dir_real_path, nspFile);
 			nspRootNodeImpl.printTreeVerb(System.out);
 		} 
 		catch (Exception e)
 		{
 			nspParser.printState(System.out);
 			e.printStackTrace(System.out);
+			return;
 		}
 		
 		String weblet_file_name = "say_hello_nsp";
-		String work_dir_path = "/root/java/packages/firecat/firecat_home/work/firecat_work/";
+		String work_dir_path = (args.length > 1) ? new File(args[1]).getAbsolutePath() + "/"
+				: "/root/java/packages/firecat/firecat_home/work/firecat_work/";
 		String hostname_dir_path = "demo_example";
 		String weblet_dir_relative_path = "/form/";
 	
