@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nornevik.maplecat.TestMotor;
 
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -14,7 +17,7 @@ import org.junit.jupiter.api.Test;
 /**
  * .tsp pages of example/ through a started motor: transpiled by typescript.js (installed into the
  * copy by .ci/typescript.sh), run by GraalJS; db.tsp uses dbman against the PostgreSQL database
- * that .ci/postgres.sh creates.
+ * that .ci/postgres.sh creates; mongo.tsp uses mgodb against an in-memory MongoDB started here.
  */
 class GraalTspEndPointFilterTest
 {
@@ -29,7 +32,10 @@ class GraalTspEndPointFilterTest
 	@BeforeAll
 	static void start() throws Exception
 	{
+		int mongoPort = TestMotor.freePort();
+		new MongoServer(new MemoryBackend()).bind("127.0.0.1", mongoPort);
 		motor = new TestMotor(xml -> xml
+			.replace("value=\"mongodb://127.0.0.1:27017\"", "value=\"mongodb://127.0.0.1:" + mongoPort + "\"")
 			.replace("value=\"jdbc:postgresql://127.0.0.1:5432/maplecat_test\"",
 				"value=\"" + setting("maplecat.test.db.url", "jdbc:postgresql://127.0.0.1:5432/maplecat_test") + "\"")
 			.replace("idt_name=\"dbman_db_username_main\" value=\"maplecat\"",
@@ -52,6 +58,15 @@ class GraalTspEndPointFilterTest
 	{
 		String answer = motor.httpGet("/db.tsp");
 		assertTrue(answer.startsWith("HTTP/1.1 200") && answer.contains("\r\n\r\n<p>Hello from PostgreSQL</p>\n"), answer);
+	}
+
+	@Test
+	void pageStoresAndFindsItemsThroughMgodb() throws Exception
+	{
+		motor.httpGet("/mongo.tsp?item=apple");
+		String answer = motor.httpGet("/mongo.tsp?item=pear");
+		assertTrue(answer.startsWith("HTTP/1.1 200")
+			&& answer.contains("\r\n\r\n<p>count: 2</p>\n<p>found: apple</p>\n<p>found: pear</p>\n"), answer);
 	}
 
 	@Test
