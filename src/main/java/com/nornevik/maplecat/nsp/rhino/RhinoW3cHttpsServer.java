@@ -10,12 +10,14 @@ import com.nornevik.maplecat.time.MotorTimeManager;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.Vector;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocketFactory;
 
 import jp.nihonsoft.util.AttrContext;
 import jp.nihonsoft.util.GenUtils;
@@ -58,9 +60,11 @@ public class RhinoW3cHttpsServer implements HttpServer
 	private String keystore_file = "";
 	private String keystore_type = "";
 	private String keystore_password = "";
+	// file, type and password of the key store the open socket was built from
+	private String socket_keystore = null;
 	
 	/**
-	 * Takes effect on the next rebuild() that binds a new socket.
+	 * Takes effect on the next rebuild(), which binds a new socket when these have changed.
 	 */
 	public void setKeystore(String keystore_file, String keystore_type, String keystore_password)
 	{
@@ -69,7 +73,7 @@ public class RhinoW3cHttpsServer implements HttpServer
 		this.keystore_password = keystore_password;
 	}
 	
-	private ServerSocket createSslServerSocket() throws Exception
+	private SSLServerSocketFactory createSslServerSocketFactory() throws Exception
 	{
 		KeyStore keyStore = KeyStore.getInstance(keystore_type);
 		try(FileInputStream keystoreInputStream = new FileInputStream(keystore_file))
@@ -80,7 +84,7 @@ public class RhinoW3cHttpsServer implements HttpServer
 		keyManagerFactory.init(keyStore, keystore_password.toCharArray());
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 		sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
-		return sslContext.getServerSocketFactory().createServerSocket(getPort());
+		return sslContext.getServerSocketFactory();
 	}
 	
 	@Override
@@ -157,10 +161,20 @@ public class RhinoW3cHttpsServer implements HttpServer
 				
 				AppLogger.out.printlnDebug("Building w3c Https Server...");
 				
-				// The socket is only replaced when none exists or the port has changed. Otherwise
-				// the open socket and the queued connections are kept.
-				if(serverSocket==null || (serverSocket.getLocalPort()!=this.getPort()))
+				// The socket is only replaced when none exists or the port or key store has changed.
+				// Otherwise the open socket and the queued connections are kept.
+				String keystore = keystore_file+"\n"+keystore_type+"\n"+keystore_password;
+				if(serverSocket==null || (serverSocket.getLocalPort()!=this.getPort()) || !keystore.equals(socket_keystore))
 				{
+					
+					// The key store is opened, and a new port bound, before the old socket is closed,
+					// so a key store or port that is refused leaves the old socket serving.
+					SSLServerSocketFactory sslServerSocketFactory = createSslServerSocketFactory();
+					ServerSocket newServerSocket = null;
+					if(serverSocket==null || (serverSocket.getLocalPort()!=this.getPort()))
+					{
+						newServerSocket = sslServerSocketFactory.createServerSocket(getPort());
+					}
 					
 					if(serverSocket!=null)
 					{
@@ -171,12 +185,27 @@ public class RhinoW3cHttpsServer implements HttpServer
 						catch(IOException ioex){}
 					}
 					
-					// Connections still queued came from the old socket, so they are dropped
-					// before the new one is bound.
+					// The same port is bound again once the receptor's accept() has let go of the
+					// closed old socket.
+					for(int tries=1; newServerSocket==null; tries++)
+					{
+						try
+						{
+							newServerSocket = sslServerSocketFactory.createServerSocket(getPort());
+						}
+						catch(BindException bex)
+						{
+							if(tries==100) throw bex;
+							Thread.sleep(10);
+						}
+					}
+					
+					// Connections still queued came from the old socket, so they are dropped.
 					httpConnectionQueue.removeAll();
 					httpConnectionQueueKeepAlive.removeAll();
 					
-					serverSocket = createSslServerSocket();
+					serverSocket = newServerSocket;
+					socket_keystore = keystore;
 					
 					if(w3cHttpConnectionReceptor.isRunning())
 					{
