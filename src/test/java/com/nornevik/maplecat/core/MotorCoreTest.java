@@ -9,6 +9,7 @@ import com.nornevik.maplecat.TestMotor;
 import com.nornevik.maplecat.njp.Njp13CommonRequestFactory;
 
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -65,7 +66,16 @@ class MotorCoreTest {
 
     assertTrue(motor.admin(Njp13CommonRequestFactory.RELOAD).startsWith("Reload failed: "));
     assertTrue(motor.httpGet("/index.html").contains("It works"));
+
+    // A WebConnector port that something else holds is refused, and the running port keeps serving.
+    try (ServerSocket taken = new ServerSocket(TestMotor.freePort())) {
+      motor.writeMotorXml(taken.getLocalPort(), xml -> xml);
+      assertTrue(motor.admin(Njp13CommonRequestFactory.RELOAD).startsWith("Reload failed: "));
+      assertTrue(motor.httpGet("/index.html").contains("It works"));
+    }
     Files.write(motorXml, good.getBytes(StandardCharsets.UTF_8));
+    assertEquals("Server has reloaded.", motor.admin(Njp13CommonRequestFactory.RELOAD));
+    assertTrue(motor.httpGet("/index.html").contains("It works"));
   }
 
   @Test

@@ -60,13 +60,14 @@ public class WebConnectorCarton extends AChildlessCartonBase {
 
 	protected void processAfterUpdateChildNodes() throws ConfigException {
 		if (!fg_committed || this.hotAttrContainer.hasChange()) {
+			// Set first, so a refused rebuild is rolled back to the running values and restarted.
+			fg_rebuilt_in_tx = true;
 			try {
 				rebuildServer();
 			} catch (ConfigRtException cre) {
 				// A port that cannot be bound rolls the whole configuration back.
 				throw new ConfigException(cre);
 			}
-			fg_rebuilt_in_tx = true;
 		}
 	}
 

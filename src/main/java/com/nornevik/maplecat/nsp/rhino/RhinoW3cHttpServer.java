@@ -128,6 +128,10 @@ public class RhinoW3cHttpServer implements HttpServer
 				if(serverSocket==null || (serverSocket.getLocalPort()!=this.getPort()))
 				{
 					
+					// The new port is bound before the old socket is closed, so a port that is
+					// refused leaves the old socket serving.
+					ServerSocket newServerSocket = new ServerSocket(getPort());
+					
 					if(serverSocket!=null)
 					{
 						try
@@ -137,12 +141,11 @@ public class RhinoW3cHttpServer implements HttpServer
 						catch(IOException ioex){}
 					}
 					
-					// Connections still queued came from the old socket, so they are dropped
-					// before the new one is bound.
+					// Connections still queued came from the old socket, so they are dropped.
 					httpConnectionQueue.removeAll();
 					httpConnectionQueueKeepAlive.removeAll();
 					
-					serverSocket = new ServerSocket(getPort());
+					serverSocket = newServerSocket;
 					
 					if(w3cHttpConnectionReceptor.isRunning())
 					{
