@@ -87,6 +87,7 @@ public class ConfigManager implements IRefreshHandler {
   }
 
   public void updateBaseConfig() throws ConfigException {
+    boolean fg_committed = false;
     try {
       // If parse() then fails, base_configDoc is unchanged and both fields refer to the same
       // document.
@@ -95,6 +96,7 @@ public class ConfigManager implements IRefreshHandler {
       baseRootCarton.beginConfig();
       baseRootCarton.updateConfig(base_configDoc);
       baseRootCarton.commitConfig();
+      fg_committed = true;
       HostContextCore hostContextCore = null;
       // Sizes are read once, so entries queued during these updates wait for the next refresh.
       int update_host_context_config_queue_length = updateHostContextConfigQueue.size();
@@ -112,9 +114,15 @@ public class ConfigManager implements IRefreshHandler {
       // After commitConfig() has run, this rollback does nothing, so a failure while draining the
       // queues leaves the new config in place.
       baseRootCarton.rollbackConfig();
+      if (!fg_committed) {
+        base_configDoc = base_configDoc_old;
+      }
       throw ce;
     } catch (Exception e) {
       baseRootCarton.rollbackConfig();
+      if (!fg_committed) {
+        base_configDoc = base_configDoc_old;
+      }
       throw new ConfigException(e);
     }
   }
