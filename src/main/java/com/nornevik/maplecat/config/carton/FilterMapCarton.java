@@ -104,10 +104,15 @@ public class FilterMapCarton   extends AChildlessCartonBase {
 		}
 	}
 	
+	protected void processCommitConfig( ){
+		old_loadingMapInfoImpl=null;
+	}
+	
 	protected void processRollbackConfig( ){
 		// Clearing the saved instance makes a repeated rollback do nothing.
 		if(old_loadingMapInfoImpl!=null){
 			this.iFilterMapInfoActionListener.updateFilterMapInfo(loadingMapInfoImpl, old_loadingMapInfoImpl);
+			loadingMapInfoImpl=old_loadingMapInfoImpl;
 			old_loadingMapInfoImpl=null;  //仕事終わったので替わりに予備のold_...Impl をnullクリア
 
 		}		
