@@ -221,12 +221,17 @@ public class FwdMapperCarton   extends ACartonBase  implements IStrAttrActionLis
 		this.iWebletInfoActionListener.removeWebletInfo( loadingInfoImpl );	
 	}
 	
+	protected void processCommitConfig( ){
+		this.old_loadingMapInfoImpl=null;
+	}
+	
 	/**
 	 * Restores both previous registrations and drops any pending notification.
 	 */
 	protected void processRollbackConfig( ){
 		if(this.old_loadingMapInfoImpl!=null ){
 			this.iWebletMapInfoActionListener.updateWebletMapInfo(loadingMapInfoImpl, old_loadingMapInfoImpl);
+			this.loadingMapInfoImpl=old_loadingMapInfoImpl;
 			this.old_loadingMapInfoImpl=null;  //仕事終わったので替わりに予備のold_...Impl をnullクリア
 		}//if(old_loadingMapInfoImpl!=null)
 
