@@ -143,6 +143,8 @@ public class JsFilterCarton extends ACartonBase implements IStrAttrActionListene
 			// The listener is told only after the child nodes run, so attributes from InitStrAttr
 			// children are already on the object when it is reported.
 			this.fg_loading_init_attr_context_update = true;
+		} else {
+			old_loadingInfoImpl = loadingInfoImpl;
 		}
 	}
 	
@@ -168,12 +170,18 @@ public class JsFilterCarton extends ACartonBase implements IStrAttrActionListene
 	}
 	
 	@Override
+	protected void processCommitConfig() {
+		old_loadingInfoImpl = null;
+	}
+	
+	@Override
 	protected void processRollbackConfig() {
 		// Reverses the last swap. Clearing the old reference keeps a second rollback from applying
 		// it again.
 		if (old_loadingInfoImpl != null) {
 			this.iJsFilterInfoActionListener.updateJsFilterInfo(
 					loadingInfoImpl, old_loadingInfoImpl);
+			loadingInfoImpl = old_loadingInfoImpl;
 			old_loadingInfoImpl = null;
 		}
 		
