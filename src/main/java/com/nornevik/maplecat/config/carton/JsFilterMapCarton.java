@@ -116,12 +116,18 @@ public class JsFilterMapCarton extends AChildlessCartonBase {
 	}
 	
 	@Override
+	protected void processCommitConfig() {
+		old_loadingMapInfoImpl = null;
+	}
+	
+	@Override
 	protected void processRollbackConfig() {
 		// Reverses the last swap. Clearing the old reference keeps a repeated rollback from
 		// applying it twice.
 		if (old_loadingMapInfoImpl != null) {
 			iJsFilterMapInfoActionListener.updateJsFilterMapInfo(
 					loadingMapInfoImpl, old_loadingMapInfoImpl);
+			loadingMapInfoImpl = old_loadingMapInfoImpl;
 			old_loadingMapInfoImpl = null;
 		}
 	}
