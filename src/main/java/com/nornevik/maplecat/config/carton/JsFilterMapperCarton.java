@@ -107,11 +107,18 @@ public class JsFilterMapperCarton extends ACartonBase implements IStrAttrActionL
 	
 	@Override
 	protected void processBeforeUpdateChildNodes() throws ConfigException {
-		// The mapping is rebuilt on the first pass, or when map_pattern or priority changes. Its
-		// load name is the full path that the filter info below uses as its identifier.
+		// Each pass starts from the filter info that is registered at its start.
+		old_loadingInfoImpl = loadingInfoImpl;
+		
+		// The mapping is rebuilt on the first pass, or when map_pattern, priority or a jsfilter_*
+		// attribute changes. Its load name is the full path that the filter info below uses as its
+		// identifier.
 		if (loadingMapInfoImpl == null ||
 				hotAttrContainer.hasAttrChange("map_pattern") ||
-				hotAttrContainer.hasAttrChange("priority")) {
+				hotAttrContainer.hasAttrChange("priority") ||
+				hotAttrContainer.hasAttrChange("jsfilter_prefix") ||
+				hotAttrContainer.hasAttrChange("jsfilter_package") ||
+				hotAttrContainer.hasAttrChange("jsfilter_name")) {
 			String temp_idt_name, temp_map_pattern,
 					temp_idt_load_name, 
 					jsfilter_prefix, jsfilter_package, jsfilter_name;
@@ -233,18 +240,26 @@ public class JsFilterMapperCarton extends ACartonBase implements IStrAttrActionL
 	}
 	
 	@Override
+	protected void processCommitConfig() {
+		old_loadingMapInfoImpl = null;
+		old_loadingInfoImpl = null;
+	}
+	
+	@Override
 	protected void processRollbackConfig() {
 		// Each object is rolled back on its own, since only one of them may have been swapped in
 		// the last pass.
 		if (old_loadingMapInfoImpl != null) {
 			this.iJsFilterMapInfoActionListener.updateJsFilterMapInfo(
 					loadingMapInfoImpl, old_loadingMapInfoImpl);
+			loadingMapInfoImpl = old_loadingMapInfoImpl;
 			old_loadingMapInfoImpl = null;
 		}
 		
 		if (old_loadingInfoImpl != null) {
 			this.iJsFilterInfoActionListener.updateJsFilterInfo(
 					loadingInfoImpl, old_loadingInfoImpl);
+			loadingInfoImpl = old_loadingInfoImpl;
 			old_loadingInfoImpl = null;
 		}
 		
