@@ -181,6 +181,8 @@ public class NCronCarton extends ACartonBase
 
 	protected void processCommitConfig()
 	{
+		old_cartonAttrContext = null;
+
 		if (nCronWorker != null)
 		{
 			nCronWorker.start();
