@@ -607,11 +607,11 @@ public class MotorContextCore implements IMotorContext,
 	}
 
 	/**
-	 * The stored value always ends in "/", so "site" becomes "site/". rebuildContextPath()
+	 * A non-empty stored value always ends in "/", so "site" becomes "site/". rebuildContextPath()
 	 * compares this normalised form. deploy_path is stored exactly as given.
 	 */
 	public void setBase_path(String base_path) {
-		if(!GenUtils.strEndsWith(base_path, "/")){
+		if(!GenUtils.strEndsWith(base_path, "/") && !"".equals(base_path)){
 			this.base_path = base_path + "/";
 		}
 		else{
