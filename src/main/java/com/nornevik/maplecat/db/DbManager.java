@@ -17,7 +17,14 @@ public class DbManager{
 		this.iWeppliContext = iWeppliContext;
 	}
 	public Connection getConn(String conn_name) throws SQLException{
-			iWeppliContext.getInitAttr("dbman_driver_name_" + conn_name);
+			String db_driver_name = iWeppliContext.getInitAttr("dbman_driver_name_" + conn_name);
+			if (db_driver_name != null && !db_driver_name.isEmpty()) {
+				try {
+					Class.forName(db_driver_name);
+				} catch (ClassNotFoundException e) {
+					throw new SQLException(e);
+				}
+			}
 			
 			String db_conn_str = iWeppliContext.getInitAttr("dbman_conn_str_" + conn_name);
 			String db_username = iWeppliContext.getInitAttr("dbman_db_username_" + conn_name);
