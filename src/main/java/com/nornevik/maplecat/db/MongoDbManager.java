@@ -32,12 +32,15 @@ public class MongoDbManager {
 	 */
 	public MongoClient getMongoClient(String conn_name){
 		String dbman_mongodb_conn_str = iWeppliContext.getInitAttr("mdb_conn_uri_" + conn_name);
-		MongoClient mongoClient = mClientMap.get(dbman_mongodb_conn_str);
+		MongoClient mongoClient;
+		synchronized (mClientMap) {
+		mongoClient = mClientMap.get(dbman_mongodb_conn_str);
 		if(mongoClient==null){
 			mongoClient = new MongoClient(new MongoClientURI(
             		dbman_mongodb_conn_str
             ));
 			mClientMap.put(dbman_mongodb_conn_str, mongoClient);
+		}
 		}
 
         return mongoClient;
