@@ -177,11 +177,12 @@ public class AdjustedHttpWebletRequestProxy
 	 */
 	@Override
 	public String getRequestUrlPath() {
-		StringBuffer ret_stringBuffer = new StringBuffer("http://");
+		boolean fg_secure = isSecureConn();
+		StringBuffer ret_stringBuffer = new StringBuffer(fg_secure ? "https://" : "http://");
 		ret_stringBuffer.append(getServerName());
 		
 		int server_port_int = getServerPort();
-		if(server_port_int != 80)
+		if(server_port_int != (fg_secure ? 443 : 80))
 			ret_stringBuffer.append(":"+server_port_int);
 		
 		ret_stringBuffer.append(getRequestUriPath());
@@ -349,7 +350,8 @@ public class AdjustedHttpWebletRequestProxy
 		try {
 			// Decodes with the request's charset. An unsupported charset is rethrown as the
 			// unchecked WebletRtException.
-			ret_str = GenUtils.decodeFormUrl(adjustedWebUri.getPath_info(),getCharset());
+			String path_info = adjustedWebUri.getPath_info();
+			ret_str = GenUtils.decodeFormUrl((path_info == null) ? null : path_info.replace("+", "%2B"),getCharset());
 		} 
 		catch(UnsupportedEncodingException uee) {
 			throw new WebletRtException(uee);
