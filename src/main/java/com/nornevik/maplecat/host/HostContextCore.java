@@ -1302,6 +1302,7 @@ public class HostContextCore implements IHostContext,
 				if (local_hostContextConfigManager != null)
 				{
 					local_hostContextConfigManager.destroy();
+					local_hostContextConfigManager = null;
 				}
 			}
 
@@ -2556,7 +2557,7 @@ public class HostContextCore implements IHostContext,
 	{
 		String ret_str = null;
 
-		String jslib_script_path = null;
+		String jslib_script_path = jslib_src;
 
 		// The leading "/" is dropped because the jslib base path already ends in "/". Example:
 		// "/util/a.js" is read from ".../jslib/util/a.js".
