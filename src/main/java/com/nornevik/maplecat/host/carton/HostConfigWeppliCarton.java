@@ -205,9 +205,10 @@ public class HostConfigWeppliCarton extends AWeppliCarton
 			// Runs after every path setter, so the rebuilt path reflects the new base and binf
 			// paths.
 			weppliContextCore.rebuildContextPath();
-			// A new core or a flipped linking flag gets a full reload of repositories and class
-			// loader. Any other update only refreshes them.
-			if(fg_weppli_context_created || (fg_prev_allow_linking != weppliContextCore.getAllow_linking()))
+			// A new core or a flipped linking or binf class-loading flag gets a full reload of
+			// repositories and class loader. Any other update only refreshes them.
+			if(fg_weppli_context_created || (fg_prev_allow_linking != weppliContextCore.getAllow_linking())
+				|| (fg_prev_allow_binf_class_loading != weppliContextCore.getAllow_binf_class_loading()))
 				weppliContextCore.reloadContextRepositoriesAndClassLoader();
 			else
 				weppliContextCore.refreshContextRepositoriesAndClassLoader();
