@@ -135,7 +135,7 @@ public class HttpHelper implements HttpConstants{
 			res_phrase = "Gateway Timeout";
 			break;			
 		case 505 :
-			res_phrase = "Version Not Supported";
+			res_phrase = "HTTP Version Not Supported";
 			break;		
 		// Unknown codes deliberately yield null rather than a generic phrase, which lets callers
 		// tell them apart.
