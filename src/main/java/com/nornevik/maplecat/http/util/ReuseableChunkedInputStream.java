@@ -67,13 +67,13 @@ public class ReuseableChunkedInputStream extends FilterInputStream implements IR
 	}
 	
 	/**
-	 * Returns the larger of the bytes remaining in the current chunk 
+	 * Returns the smaller of the bytes remaining in the current chunk 
 	 * and the bytes available from the wrapped stream.
 	 */
 	public int available() throws IOException {
-		// Only the current chunk's remaining count is tracked. The size lines still waiting in the
-		// wrapped stream are not subtracted.
-		return Math.max(current_chunk_size - current_chunk_read
+		// Only the current chunk's remaining count is tracked, so data in later chunks is not
+		// reported.
+		return Math.min(current_chunk_size - current_chunk_read
 				, inputStream.available());
 	}
 	
@@ -129,6 +129,11 @@ public class ReuseableChunkedInputStream extends FilterInputStream implements IR
 		if(! hasFirstChunk){
 			nextChunk();
 			hasFirstChunk = true;
+			if( current_chunk_size == 0 ){
+				isEOF = true;
+				readCrlf();
+				return -1;
+			}
 		}
 		
 		int b = inputStream.read();
@@ -170,6 +175,11 @@ public class ReuseableChunkedInputStream extends FilterInputStream implements IR
 		if(! hasFirstChunk){
 			nextChunk();
 			hasFirstChunk = true;
+			if( current_chunk_size == 0 ){
+				isEOF = true;
+				readCrlf();
+				return -1;
+			}
 		}
 		
 		int bytes_read = 0;
@@ -214,11 +224,11 @@ public class ReuseableChunkedInputStream extends FilterInputStream implements IR
 	public long skip(long n) throws IOException {
 		if( n <= 0 ) return 0;
 		
-		// Bytes are counted as they come from the wrapped stream. Chunk counters and size lines
-		// are not consulted here.
+		// Bytes are read through the chunk framing, so size lines and CRLFs are not counted
+		// and the chunk counters stay current.
 		int bytes_skipped = 0;
 		while( n > 0) {
-			int bytes_read = inputStream.read(skip_buff_arr, 0, Math.min(skip_buff_arr.length, (int)n));
+			int bytes_read = read(skip_buff_arr, 0, (int)Math.min(skip_buff_arr.length, n));
 			if( bytes_read == -1 ) break;
 			bytes_skipped += bytes_read;
 			n -= bytes_read;
