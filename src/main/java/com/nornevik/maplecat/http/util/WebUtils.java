@@ -117,10 +117,13 @@ public class WebUtils {
 			return 0;
 		}
 		int ch = 0;
-		// Calls read exactly len times and stores each result as a byte. The return value is
-		// therefore always len.
+		// Calls read up to len times and stores each result as a byte, stopping at end of stream.
+		// The return value is the number of bytes stored.
 		while( len_to_read > 0  ){
 			ch = inputStream.read();
+			if(ch == -1){
+				break;
+			}
 			buff[off++] = (byte)ch;
 			len_to_read--;
 		}
