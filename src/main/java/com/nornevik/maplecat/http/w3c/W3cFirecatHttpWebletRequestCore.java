@@ -421,7 +421,12 @@ public class W3cFirecatHttpWebletRequestCore implements IHttpWebletRequest, Http
 				float quality = 1.0f;
 				for (int j = 1; j < part_arr.length; j++) {
 					String part = part_arr[j].trim();
-					if (part.startsWith("q=")) quality = Float.parseFloat(part.substring(2));
+					if (part.startsWith("q=")) {
+						try {
+							quality = Float.parseFloat(part.substring(2));
+						} catch (NumberFormatException nfe) {
+						}
+					}
 				}
 				locale_list.add(new WebLocale(Locale.forLanguageTag(part_arr[0].trim()), quality));
 			}
@@ -480,13 +485,17 @@ public class W3cFirecatHttpWebletRequestCore implements IHttpWebletRequest, Http
 	// ---------------------------------------------------------------------------------- addresses
 
 	/**
-	 * When the peer is a trusted proxy, the client is the first address of X-Forwarded-For.
+	 * When the peer is a trusted proxy, the client is the last address of X-Forwarded-For that
+	 * is not itself a trusted proxy; the addresses before it are the client's own word.
 	 */
 	private String getForwardedFor() {
 		if (allowedProxies == null || !allowedProxies.contains(connecting_addr)) return null;
 		String forwarded_for = httpRequestMessage.getValue("X-Forwarded-For");
 		if (forwarded_for == null) return null;
-		return forwarded_for.split(",")[0].trim();
+		String[] addr_arr = forwarded_for.split(",");
+		int i = addr_arr.length - 1;
+		while (i > 0 && allowedProxies.contains(addr_arr[i].trim())) i--;
+		return addr_arr[i].trim();
 	}
 
 	@Override
@@ -589,7 +598,8 @@ public class W3cFirecatHttpWebletRequestCore implements IHttpWebletRequest, Http
 	@Override
 	public String getPathInfo() {
 		try {
-			return GenUtils.decodeFormUrl(webUri.getPath_info(), getCharset());
+			String path_info = webUri.getPath_info();
+			return GenUtils.decodeFormUrl((path_info == null) ? null : path_info.replace("+", "%2B"), getCharset());
 		} catch (UnsupportedEncodingException uee) {
 			throw new WebletRtException(uee);
 		}
