@@ -233,7 +233,7 @@ public class W3cFirecatHttpWebletResponseCore implements IHttpWebletResponse, Ht
 			}
 			if (!fg_committed) {
 				commit(true);
-			} else if (chunkedOutputStream != null) {
+			} else if (chunkedOutputStream != null && !fg_head) {
 				chunkedOutputStream.close();
 			}
 			fg_completed = true;
