@@ -200,7 +200,7 @@ public class W3cStaticResourceEndPointFilter implements IEndPointFilter {
 					iHttpWebletResponse.setContentLength((int)resourcePath.length());
 					
 					FileInputStream fileInputStream = new FileInputStream(resourcePath);
-
+					try {
 					
 					boolean fg_from_include_dispatcher = false;
 					String req_fg_from_include_dispatcher_str = (String)iHttpWebletRequest.getAttr("Motor.fg_from_include_dispatcher");
@@ -231,6 +231,9 @@ public class W3cStaticResourceEndPointFilter implements IEndPointFilter {
 						fg_file_found = true;
 						fileInputStream.close();
 						aWebleOutputStream.close();
+					}
+					} finally {
+						fileInputStream.close();
 					}
 					
 				} else {
