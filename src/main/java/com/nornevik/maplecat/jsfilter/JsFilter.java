@@ -158,7 +158,7 @@ public class JsFilter implements IFilter {
 
     @Override
     public void destroy() {
-        handleJsFunction( "destroy", null, false, null );
+        handleJsFunction( "destroy", null, false, new Object[0] );
     }
 
     /**
