@@ -108,6 +108,11 @@ public class PageCommentDirectiveNodeParser {
 			if ( fg_read_page_directive_name ){
 				throwSrcParseRtException("Expecting directive attributes");
 			}
+			// Input ending inside an attribute name, before its value or inside its quoted value is
+			// rejected too.
+			if ( fg_read_attr_name || fg_after_read_attr_name || fg_before_read_attr_value || fg_read_attr_value ){
+				throwSrcParseRtException("Incomplete attribute at end of directive");
+			}
 		} catch (SrcParseRtException spre){
 			throw spre;
 		} catch (Exception e){
