@@ -72,12 +72,17 @@ public class NspParser {
    * Server tags opened and not yet closed, innermost last.
    */
   ArrayList<ServerTagNodeImpl> open_tag_list = new ArrayList<ServerTagNodeImpl>();
+  /**
+   * Normalized absolute paths of the files being parsed, the including ones first.
+   */
+  ArrayList<String> parsing_file_list = new ArrayList<String>();
 
   public NspParser() {
   }
 
   public NspRootNodeImpl parseSrcFile(String context_dir_real_path, File nspFile) {
     this.context_dir_real_path = context_dir_real_path;
+    parsing_file_list.clear();
     NspRootNodeImpl nspRootNodeImpl = new NspRootNodeImpl();
     nspRootNodeImpl.setNodeSrc(nspFile.getPath());
     nspRootNodeImpl.setNodeSrcLine(1);
@@ -113,7 +118,9 @@ public class NspParser {
       line_start_arr[i] = lineStartList.get(i);
     }
 
+    parsing_file_list.add(nspFile.getAbsoluteFile().toPath().normalize().toString());
     parseText(nspFile, parentNode);
+    parsing_file_list.remove(parsing_file_list.size() - 1);
 
     curr_file_name = saved_file_name;
     curr_text = saved_text;
@@ -291,6 +298,9 @@ public class NspParser {
           : new File(nspFile.getAbsoluteFile().getParentFile(), include_src);
       if (!includeFile.isFile()) {
         throwSrcParseRtException(line_number, col_number, "Included file not found: " + include_src);
+      }
+      if (parsing_file_list.contains(includeFile.getAbsoluteFile().toPath().normalize().toString())) {
+        throwSrcParseRtException(line_number, col_number, "Recursive include of file: " + include_src);
       }
       parentNode.appendChild(includeNode);
       parseFileInto(includeFile, includeNode);
