@@ -76,6 +76,7 @@ public class JsTag extends ANspTag {
     jsContext = Context.enter();
     jsContext.setOptimizationLevel(-1); // use intepretor instead of direct compile to java
 
+    boolean fg_script_ready = false;
     try {
       // ImporterTopLevel lets scripts use importPackage and importClass.
       jsScope = new ImporterTopLevel(jsContext);
@@ -112,6 +113,7 @@ public class JsTag extends ANspTag {
       // Running the script once defines its handler functions in jsScope; handleTagStep later
       // looks them up by name.
       jsContext.evaluateString(jsScope, server_script, "server_script", 1, null);
+      fg_script_ready = true;
 
     } catch(IllegalAccessException iae) {
       throw new ServerScriptRtException(iae);
@@ -119,6 +121,10 @@ public class JsTag extends ANspTag {
       throw new ServerScriptRtException(ie);
     } catch(InvocationTargetException ite) {
       throw new ServerScriptRtException(ite);
+    } finally {
+      if (!fg_script_ready) {
+        Context.exit();
+      }
     }
     // Sends output written by the script's top-level code.
     resOut.flush();
@@ -202,10 +208,13 @@ public class JsTag extends ANspTag {
   //JsTag.handleEndTag
   @Override
   public int handleEndTag() {
-    int ret_int = handleTagStep("handleEndTag", 1, false);
-
-    // Leaves the Context entered in initScriptContext.
-    Context.exit();
+    int ret_int;
+    try {
+      ret_int = handleTagStep("handleEndTag", 1, false);
+    } finally {
+      // Leaves the Context entered in initScriptContext.
+      Context.exit();
+    }
 
     return ret_int;
   }
