@@ -10,7 +10,7 @@ public class JsTagUtils {
     public static String getJsTagFullName(String tag_prefix, String tag_package, String tag_name) {
     String jstag_full_name = "";
     if (GenUtils.isSpecified(tag_package)) {
-      jstag_full_name = tag_prefix + ":" + tag_name + " tag_package=\"" + tag_package;
+      jstag_full_name = tag_prefix + ":" + tag_name + " tag_package=\"" + tag_package + "\"";
     } else {
       jstag_full_name = tag_prefix + ":" + tag_name;
     }
