@@ -169,10 +169,19 @@ public class ImportSrcDirectiveNodeParser
             }//for
 
             // Input that ends right after the directive name, with no whitespace after it, leaves
-            // this flag set. Ending in any other state raises nothing here.
+            // this flag set. Ending inside a value or with a name still waiting for its value is
+            // also an error.
             if( fg_read_import_src_directive_name )
             {
                 throwSrcParseRtException("Expecting directive attributes");
+            }
+            else if( fg_read_attr_value )
+            {
+                throwSrcParseRtException("Expecting closing quote");
+            }
+            else if( fg_read_attr_name || fg_after_read_attr_name || fg_before_read_attr_value )
+            {
+                throwSrcParseRtException("Expecting attribute value");
             }
         }
         catch (SrcParseRtException spre)
