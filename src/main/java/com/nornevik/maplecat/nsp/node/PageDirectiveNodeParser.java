@@ -169,10 +169,16 @@ public class PageDirectiveNodeParser
             }//for
 
             // Input that ends right after the directive name, with no whitespace after it, leaves
-            // this flag set. Ending in any other state raises nothing here.
+            // this flag set. A whole directive, closed by "%>", that ends inside an attribute is
+            // rejected as well; a first line that the directive continues past is not.
             if( fg_read_page_directive_name )
             {
                 throwSrcParseRtException("Expecting directive attributes");
+            }
+            else if( input.toString().endsWith("%>")
+                    && ( fg_read_attr_name || fg_after_read_attr_name || fg_before_read_attr_value || fg_read_attr_value ) )
+            {
+                throwSrcParseRtException("Incomplete attribute.");
             }
         }
         catch (SrcParseRtException spre)
