@@ -139,7 +139,9 @@ public class FileUploaderTag extends ANspTag {
 
   public void encodeAndRedirectLocal(String redirect_url) {
 
-    if (redirect_url.startsWith("http://") || redirect_url.startsWith("ftp://")) {
+    String lower_url = redirect_url.toLowerCase();
+    if (lower_url.startsWith("http://") || lower_url.startsWith("https://")
+      || lower_url.startsWith("ftp://") || lower_url.startsWith("//") || lower_url.startsWith("/\\")) {
       // not alowed to redirect off site
      pageContext.getResponse().sendRedirect("/security_error.nsp");
      } else {
