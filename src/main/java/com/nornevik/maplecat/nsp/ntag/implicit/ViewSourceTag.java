@@ -12,12 +12,12 @@ public class ViewSourceTag extends ANspTag
     	String path_str = "";
     	
     	String view_source_path_rel = getTagAttr("page_url", "");
-    	getTagAttr("allow_path_from_url", "true");
+    	String allow_path_from_url = getTagAttr("allow_path_from_url", "true");
     	String url_path_is_default = getTagAttr("url_path_is_default", "false");
     	
     	if(url_path_is_default.startsWith("t"))
     	{
-    		path_str = getTagContext().getRequest().getPathParam("server_view_src_path");
+    		path_str = allow_path_from_url.startsWith("t") ? getTagContext().getRequest().getPathParam("server_view_src_path") : "";
     		if(!isSpecified(path_str))
     		{
     			path_str = view_source_path_rel;
@@ -29,7 +29,7 @@ public class ViewSourceTag extends ANspTag
     		
     		if(!isSpecified(path_str))
     		{
-    			path_str = getTagContext().getRequest().getPathParam("server_view_src_path");
+    			path_str = allow_path_from_url.startsWith("t") ? getTagContext().getRequest().getPathParam("server_view_src_path") : "";
     		}
     	}
     	
