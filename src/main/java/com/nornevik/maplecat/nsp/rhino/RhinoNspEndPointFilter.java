@@ -26,6 +26,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.UnsupportedEncodingException;
@@ -414,6 +415,8 @@ public class RhinoNspEndPointFilter implements IEndPointFilter {
         handleUnsupportedEncodingException(
             (UnsupportedEncodingException) throwable, iHttpWebletRequest,
             iHttpWebletResponse, nsp_virtual_path);
+      } else {
+        throw wre;
       }
     } catch (SrcParseRtException spre) {
       handleSrcParseRtException(spre, iHttpWebletRequest, iHttpWebletResponse,
@@ -516,6 +519,7 @@ public class RhinoNspEndPointFilter implements IEndPointFilter {
       // 알아 낸다.
       LineNumberReader nsp_work_dir_full_src_pathFileReader = new LineNumberReader(
           new FileReader(nsp_work_dir_full_src_path));
+      try {
       String curr_line_str = null;
       boolean fg_error_line_found = false;
       while ((fg_error_line_found == false)
@@ -591,13 +595,17 @@ public class RhinoNspEndPointFilter implements IEndPointFilter {
                 + rootException.getFullTagName() + "&gt; at line number: "
                 + rootException.getLineNumber() + "<br />");
           }
+          fg_error_line_found = true;
         } // End if : server_script_start_marker
       } // End while : found Java-Script Line?
+      } finally {
+        nsp_work_dir_full_src_pathFileReader.close();
+      }
     } catch (FileNotFoundException fnfe) {
       throw new WebletRtException(fnfe);
     } catch (IOException ioe) {
       throw new WebletRtException(ioe);
-    } catch (IndexOutOfBoundsException ioobe) {
+    } catch (IndexOutOfBoundsException | NullPointerException ioobe) {
       // 디버그 정보로 부터 원시 소스 라인 정보를 읽어 내는 과정에서 발생한 예외는
       // 로그만 남긴다.
       AppLogger.out.printlnDebug("exception_line_number: "
@@ -638,6 +646,7 @@ public class RhinoNspEndPointFilter implements IEndPointFilter {
     try {
       FileInputStream fileInputStream = new FileInputStream(FileManager.me
           .createFileObjWithRawPathUsingUri(file_src));
+      try {
       InputStreamReader inputStreamReader = new InputStreamReader(
           fileInputStream, src_encoding_charset);
       LineNumberReader src_FileReader = new LineNumberReader(
@@ -661,6 +670,9 @@ public class RhinoNspEndPointFilter implements IEndPointFilter {
         } else {
           ret_str = curr_line_str.substring(read_start_index);
         }
+      }
+      } finally {
+        fileInputStream.close();
       }
     } catch (FileNotFoundException fnfe) {
       throw new WebletRtException(fnfe);
@@ -723,7 +735,35 @@ public class RhinoNspEndPointFilter implements IEndPointFilter {
     AppLogger.out.printlnDebug("compilation_cmd: " + compilation_cmd);
 
     Process compilationProcess = Runtime.getRuntime().exec(compilation_cmd);
-    compilationProcess.waitFor();
+    Thread outDrainer = drainStream(compilationProcess.getInputStream());
+    Thread errDrainer = drainStream(compilationProcess.getErrorStream());
+    int exit_value = compilationProcess.waitFor();
+    outDrainer.join();
+    errDrainer.join();
+    if (exit_value != 0) {
+      throw new WebletRtException("NSP compilation failed: " + nsp_work_dir_full_src_path);
+    }
+  }
+
+  private static Thread drainStream(final InputStream in) {
+    Thread t = new Thread() {
+      public void run() {
+        byte[] buf = new byte[4096];
+        try {
+          while (in.read(buf) != -1) {
+          }
+        } catch (IOException ioe) {
+        } finally {
+          try {
+            in.close();
+          } catch (IOException ioe) {
+          }
+        }
+      }
+    };
+    t.setDaemon(true);
+    t.start();
+    return t;
   }
 
   // implement IEndPointFilter interface
