@@ -89,6 +89,8 @@ public class RhinoNspGenerator extends NspGenerator {
             // FileWriter replaces any existing file and uses the platform default charset;
             // autoflush flushes after each println.
             PrintWriter filePrintWriter = new PrintWriter(new FileWriter(generationWebletFile), true);
+            boolean fg_src_generated = false;
+            try {
 
             // expand source....
             
@@ -165,9 +167,16 @@ public class RhinoNspGenerator extends NspGenerator {
 
             // stamp (end brace of class)...
             filePrintWriter.println("} // public class " + nsp_weblet_name);
-            // Reached only when generation completes; an exception before this point leaves the
-            // file partly written and the writer open.
+            // Reached only when generation completes; on an exception the finally block below
+            // closes the writer and removes the partly written file.
             filePrintWriter.close();
+            fg_src_generated = true;
+            } finally {
+                filePrintWriter.close();
+                if (!fg_src_generated) {
+                    generationWebletFile.delete();
+                }
+            }
 
         } catch (IOException ioe) {
             // The checked IOException is wrapped so the overridden signature stays unchanged;
