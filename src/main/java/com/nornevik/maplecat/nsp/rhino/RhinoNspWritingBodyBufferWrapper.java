@@ -78,7 +78,7 @@ public class RhinoNspWritingBodyBufferWrapper {
 	/**
 	 * JS numbers arrive as Double and are formatted by RhinoUtils.doubleToESNumberString rather
 	 * than Double.toString, which would render 3 as "3.0". Any other value is printed through
-	 * toString(), so a null obj throws NullPointerException.
+	 * String.valueOf(), so a null obj prints as "null".
 	 */
 	public void print(Object obj) {
 		if(obj instanceof Double)
@@ -87,7 +87,7 @@ public class RhinoNspWritingBodyBufferWrapper {
 		} // if
 		else
 		{
-			nspBodyBuffer.print(obj.toString());
+			nspBodyBuffer.print(String.valueOf(obj));
 		} // else
 	} // print(Object obj)
 
