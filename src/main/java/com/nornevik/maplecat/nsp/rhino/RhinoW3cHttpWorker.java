@@ -172,10 +172,12 @@ public class RhinoW3cHttpWorker extends StdThread implements IRebuildableObj,
 		fg_waiting_for_connection = false;
 		OutputStream serverResponseOutputStream=null;
 		try {
+			fg_stuck = false;
 			fg_processing_connection=true;
 			// The start time is taken before parsing, so the parse timeout and the stuck check
 			// both count from the moment the connection was taken.
 			curr_http_connection_processing_start_time = getCurrTimeMs();
+			httpRequestMessage = null;
 			curr_httpConnection = httpConnection;
 			InputStream serverRequestInputStream = httpConnection
 					.getInputStream();
@@ -544,15 +546,19 @@ public class RhinoW3cHttpWorker extends StdThread implements IRebuildableObj,
 		if (fg_parsing_request
 				&& getCurrTimeMs() - curr_http_connection_processing_start_time > timeout_ms) {
 			AppLogger.out.printlnDebug("Worker: "+worker_name+" request parsing timedout. Killing connection...");
-			if (curr_httpConnection != null) {
-				curr_httpConnection.kill();
+			HttpConnection conn_to_kill = curr_httpConnection;
+			if (conn_to_kill != null) {
+				conn_to_kill.kill();
 			}
 			fg_parsing_request = false;
 		} else if (fg_processing_connection
 				&& fg_stuck == false
 				&& getCurrTimeMs() - curr_http_connection_processing_start_time > timeout_ms) {
 			AppLogger.out.printlnErr("request is stuck: "+worker_name+" http://"+hostname+"/"+normalized_uri);
-			httpRequestMessage.dump(AppLogger.out.getPrintStreamErr());
+			HttpRequestMessage stuck_msg = httpRequestMessage;
+			if (stuck_msg != null) {
+				stuck_msg.dump(AppLogger.out.getPrintStreamErr());
+			}
 			fg_stuck = true;
 		} 
 	}
