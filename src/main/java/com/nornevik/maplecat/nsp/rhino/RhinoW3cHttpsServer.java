@@ -469,7 +469,7 @@ public class RhinoW3cHttpsServer implements HttpServer
 			AppLogger.out.printlnDebug("killing w3cHttpServer serverSocket...");
 			
 			// shutdown() runs even if closing the socket fails.
-			serverSocket.close();
+			if(serverSocket!=null) serverSocket.close();
 			
 			AppLogger.out.printlnDebug("killed w3cHttpServer serverSocket.");
 		}
