@@ -209,10 +209,12 @@ public class RhinoW3cHttpsWorker extends StdThread
 		OutputStream serverResponseOutputStream = null;
 
 		try {
+			fg_stuck = false;
 			fg_processing_connection = true;
 			// The start time is taken before parsing, so both watchdog checks measure from the
 			// same moment.
 			curr_http_connection_processing_start_time = getCurrTimeMs();
+			httpRequestMessage = null;
 			curr_httpConnection = httpConnection;
 			
 
@@ -592,8 +594,9 @@ public class RhinoW3cHttpsWorker extends StdThread
 		) {
 			//processing task has timed out, try to close the connection
 			AppLogger.out.printlnDebug("Worker: " + worker_name + " request parsing timedout. Killing connection...");
-			if (curr_httpConnection != null) {
-				curr_httpConnection.kill();
+			HttpsConnection conn_to_kill = curr_httpConnection;
+			if (conn_to_kill != null) {
+				conn_to_kill.kill();
 			}
 			fg_parsing_request = false;
 		}
@@ -604,7 +607,10 @@ public class RhinoW3cHttpsWorker extends StdThread
 		{
 			// watchdog for stuck worker
 			AppLogger.out.printlnErr("request is stuck: " + worker_name + " " + "http://" + hostname + "/" + normalized_uri);
-			httpRequestMessage.dump(AppLogger.out.getPrintStreamErr());
+			HttpRequestMessage stuck_msg = httpRequestMessage;
+			if (stuck_msg != null) {
+				stuck_msg.dump(AppLogger.out.getPrintStreamErr());
+			}
 			fg_stuck = true;
 		}
 	}
