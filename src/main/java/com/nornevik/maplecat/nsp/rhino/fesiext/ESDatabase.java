@@ -90,16 +90,19 @@ public class ESDatabase extends ESObject
 		try
 		{
 			String url = arguments[0].toString();
+			Connection newConnection;
 
 			if(arguments.length == 1)
 			{
-				connection = DriverManager.getConnection(url);
+				newConnection = DriverManager.getConnection(url);
 			}
 			else
 			{
-				connection = DriverManager.getConnection(url, arguments[1].toString(),
+				newConnection = DriverManager.getConnection(url, arguments[1].toString(),
 						arguments.length > 2 ? arguments[2].toString() : null);
 			}
+			release();
+			connection = newConnection;
 			last_error = null;
 			return ESBoolean.makeBoolean(true);
 		}
@@ -175,7 +178,23 @@ public class ESDatabase extends ESObject
 		try
 		{
 			Statement statement = checkConnection().createStatement();
-			ResultSet resultSet = statement.executeQuery(arguments[0].toString());
+			ResultSet resultSet;
+			try
+			{
+				resultSet = statement.executeQuery(arguments[0].toString());
+			}
+			catch(SQLException queryError)
+			{
+				try
+				{
+					statement.close();
+				}
+				catch(SQLException closeError)
+				{
+					queryError.addSuppressed(closeError);
+				}
+				throw queryError;
+			}
 
 			return createRowSet(statement, resultSet);
 		}
