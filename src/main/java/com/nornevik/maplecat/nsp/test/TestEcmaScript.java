@@ -152,14 +152,21 @@ public class TestEcmaScript
         	// and read one char at a time until read() returns -1.
         	FileInputStream fileInputStream = new FileInputStream((args.length > 0) ? args[0]
         			: System.getProperty("testecmascript.index_htm", "/home/worker/Desktop/index.htm"));
-        	InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "Shift_JIS");
         	StringBuffer strBuffer = new StringBuffer();
+        	try
+        	{
+        	InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "Shift_JIS");
         	int read_char = 0;
 
         	while((read_char = inputStreamReader.read()) != -1)
         	{
         		strBuffer.append((char) read_char);
         	} // while((read_char = inputStreamReader.read()) != -1)
+        	}
+        	finally
+        	{
+        		fileInputStream.close();
+        	}
 
         	// The file text is embedded in a double-quoted script literal below, so it is first
         	// passed through encodeToJsUnicodeEscapeSequence.
