@@ -51,7 +51,7 @@ implements IShutdownHandler
 			String attribute_value = null;
 			for (int i = 1; i < args.length; i++)
 			{
-				if (args[i].charAt(0) == '-')
+				if (args[i].startsWith("-"))
 				{
 					// Splits at the first '=', so "-a=b=c" gives name "a" and value "b=c". Args
 					// that lack a leading '-' or an '=' are ignored.
