@@ -89,8 +89,7 @@ public class LocalAdminClient
 			}
 			else
 			{
-				// The outer catch below handles this, so an unknown command only prints a stack
-				// trace and never reaches the caller.
+				// The outer catch below passes this on to the caller.
 				throw new RuntimeException("Unknow command string: " + cmd_str);
 			}
 			
@@ -133,7 +132,7 @@ public class LocalAdminClient
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
