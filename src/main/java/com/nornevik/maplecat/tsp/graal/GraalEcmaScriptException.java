@@ -34,7 +34,7 @@ extends AEcmaScriptException
 		
 		// -1 means no line was given. The line is then parsed from the message and stays -1 if no
 		// number is found.
-		if (line_number == -1)
+		if (line_number == -1 && re.getMessage() != null)
 		{
 			String err_msg = re.getMessage();
 			String line_number_str = "";
