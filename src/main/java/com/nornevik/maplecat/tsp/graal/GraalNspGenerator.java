@@ -109,6 +109,9 @@ extends NspGenerator
 			// FileWriter replaces any existing file, and autoflush pushes each println through at
 			// once.
 			PrintWriter filePrintWriter = new PrintWriter(new FileWriter(generation_weblet_pathFile), true);
+			boolean fg_src_generated = false;
+			try
+			{
 
 			// With no package name, the class goes into the default package.
 			if (src_package_name != null)
@@ -189,8 +192,18 @@ extends NspGenerator
 
 			// The closing brace repeats the class name to make the generated file easier to read.
 			filePrintWriter.println("} // public class " + nsp_weblet_name );
+			fg_src_generated = true;
 
 			return ret_compilation_success;
+			}
+			finally
+			{
+				filePrintWriter.close();
+				if (!fg_src_generated)
+				{
+					generation_weblet_pathFile.delete();
+				}
+			}
 		}
 		catch (IOException ioe)
 		{
