@@ -161,7 +161,7 @@ public class GraalNspRootNodeSrcGenerator extends ANodeSrcGenerator
 		outBuildWriter.printlnRaw("				SourceSection sourceSection = pe.getSourceLocation();");
 		// An exception thrown by Java code the page called (a SQLException from dbman, say) has no
 		// location of its own: the page's innermost script frame gives it.
-		outBuildWriter.printlnRaw("				for (PolyglotException.StackFrame frame : pe.getPolyglotStackTrace()) { if (sourceSection == null && frame.isGuestFrame()) sourceSection = frame.getSourceLocation(); }");
+		outBuildWriter.printlnRaw("				for (PolyglotException.StackFrame frame : pe.getPolyglotStackTrace()) { if (sourceSection == null && frame.isGuestFrame() && frame.getSourceLocation() != null && src.equals(frame.getSourceLocation().getSource())) sourceSection = frame.getSourceLocation(); }");
 		outBuildWriter.printlnRaw("				String source_map_json = (new Base64Decoder(source_map_json_b64)).processString();");
 		outBuildWriter.printlnRaw("				SourceMap sourceMap = new SourceMapImpl(source_map_json);");
 		outBuildWriter.printlnRaw("				Mapping mapping = sourceMap.getMapping(sourceSection.getStartLine(), sourceSection.getStartColumn());");
