@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.UnsupportedEncodingException;
@@ -379,6 +380,8 @@ public class GraalTspEndPointFilter implements IEndPointFilter{
         if (throwable instanceof UnsupportedEncodingException) {
           handleUnsupportedEncodingException((UnsupportedEncodingException) throwable,
             iHttpWebletRequest, iHttpWebletResponse, nsp_virtual_path);
+        } else {
+          throw wre;
         }
       } catch (SrcParseRtException spre) {
         handleSrcParseRtException( spre,
@@ -478,9 +481,8 @@ public class GraalTspEndPointFilter implements IEndPointFilter{
     String file_name_start_marker = "file=[";
     String file_name_end_marker = "]";
 
-    try {
-      LineNumberReader nsp_work_dir_full_src_pathFileReader =
-        new LineNumberReader(new FileReader(nsp_work_dir_full_src_path));
+    try (LineNumberReader nsp_work_dir_full_src_pathFileReader =
+        new LineNumberReader(new FileReader(nsp_work_dir_full_src_path))) {
 
       String curr_line_str = null;
 
@@ -532,7 +534,7 @@ public class GraalTspEndPointFilter implements IEndPointFilter{
           Throwable originatingThrowable = ese.getOriginatingException();
           if (originatingThrowable != null) {
             exception_msg = exception_msg + "Exception Class: "
-              + originatingThrowable.toString() + "<br />";
+              + GenUtils.escapeHtml(originatingThrowable.toString()) + "<br />";
             exception_msg = exception_msg + "<hr />Exception Msg: "
               + GenUtils.escapeHtml(originatingThrowable.getMessage()) + "<br />";
 
@@ -561,6 +563,7 @@ public class GraalTspEndPointFilter implements IEndPointFilter{
               + rootException.getFullTagName()
               + "&gt; at line number: " + rootException.getLineNumber() + "<br />";
           }//if (rootCause instanceof RhinoJsTagScriptException)
+          fg_error_line_found = true;
         }//if (curr_line_str.indexOf(server_script_start_marker) != -1)
       }//while (! fg_error_line_found
 
@@ -568,7 +571,7 @@ public class GraalTspEndPointFilter implements IEndPointFilter{
       throw new WebletRtException( fnfe);
     } catch (java.io.IOException ioe) {
       throw new WebletRtException( ioe);
-    } catch (java.lang.IndexOutOfBoundsException ioobe) {
+    } catch (java.lang.IndexOutOfBoundsException | NullPointerException ioobe) {
       AppLogger.out.printlnDebug( "exception_line_number: " + exception_line_number);
       AppLogger.out.printlnDebug( "ecmaScriptException message: " + ese.getMessage());
       AppLogger.out.printDebug( ese);
@@ -605,12 +608,11 @@ public class GraalTspEndPointFilter implements IEndPointFilter{
     String ret_str = null;
     String curr_line_str = null;
 
-    try {
-      FileInputStream fileInputStream =
+    try (FileInputStream fileInputStream =
         new FileInputStream(FileManager.me.createFileObjWithRawPathUsingUri(file_src));
       InputStreamReader inputStreamReader =
         new InputStreamReader( fileInputStream, src_encoding_charset);
-      LineNumberReader src_FileReader = new LineNumberReader( inputStreamReader);
+      LineNumberReader src_FileReader = new LineNumberReader( inputStreamReader)) {
 
       for (int i = 0; i < line_number; i++) {
         curr_line_str = src_FileReader.readLine();
@@ -711,8 +713,28 @@ public class GraalTspEndPointFilter implements IEndPointFilter{
 
     AppLogger.out.printlnDebug( "compilation_cmd: " + compilation_cmd);
     Process compilationProcess = Runtime.getRuntime().exec(compilation_cmd);
-    compilationProcess.waitFor();
+    compilationProcess.getOutputStream().close();
+    drainStream(compilationProcess.getInputStream());
+    drainStream(compilationProcess.getErrorStream());
+    if (compilationProcess.waitFor() != 0) {
+      throw new WebletRtException("NSP compilation failed: " + nsp_work_dir_full_src_path);
+    }
   }//private void doCompile(
+
+  private static void drainStream(final InputStream in) {
+    Thread drainer = new Thread(() -> {
+      try (InputStream is = in) {
+        byte[] buf = new byte[4096];
+        while (is.read(buf) != -1) {
+          //discard output.
+        }
+      } catch (IOException ioe) {
+        //do nothing.
+      }
+    });
+    drainer.setDaemon(true);
+    drainer.start();
+  }//private static void drainStream(
 
   //<---- BEGIN Lifecycle methods. ---->
   @Override
