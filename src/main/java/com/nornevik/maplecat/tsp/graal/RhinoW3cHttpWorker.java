@@ -165,6 +165,8 @@ public class RhinoW3cHttpWorker extends StdThread implements
 		try {
 			fg_processing_connection = true;
 			curr_http_connection_processing_start_time = getCurrTimeMs();
+			fg_stuck = false;
+			httpRequestMessage = null;
 			curr_httpConnection = httpConnection;
 
 			InputStream serverRequestInputStream = httpConnection
@@ -545,8 +547,9 @@ System.out.println("END After mapInitReqUri");
 					+ this.worker_name
 					+ " request parsing timedout. Killing connection...");
 
-			if (this.curr_httpConnection != null) {
-				this.curr_httpConnection.kill();
+			HttpConnection conn_to_kill = this.curr_httpConnection;
+			if (conn_to_kill != null) {
+				conn_to_kill.kill();
 			}
 
 			this.fg_parsing_request = false;
@@ -558,7 +561,10 @@ System.out.println("END After mapInitReqUri");
 
 			AppLogger.out.printlnErr("request is stuck: " + this.worker_name + " http://"
 					+ this.hostname + "/" + this.normalized_uri );
-			this.httpRequestMessage.dump(AppLogger.out.getPrintStreamErr());
+			HttpRequestMessage stuck_msg = this.httpRequestMessage;
+			if (stuck_msg != null) {
+				stuck_msg.dump(AppLogger.out.getPrintStreamErr());
+			}
 			// Marked so a long-running request is reported only once rather than on every timer
 			// tick.
 			this.fg_stuck = true;
