@@ -77,13 +77,13 @@ public class RhinoW3cHttpsWorker extends StdThread implements
 
 	boolean fg_waiting_for_connection = false;
 
-	boolean fg_processing_connection = false;
+	volatile boolean fg_processing_connection = false;
 
-	boolean fg_parsing_request = false;
+	volatile boolean fg_parsing_request = false;
 
-	HttpsConnection curr_httpConnection = null;
+	volatile HttpsConnection curr_httpConnection = null;
 
-	long curr_http_connection_processing_start_time = 0;
+	volatile long curr_http_connection_processing_start_time = 0;
 
 	private StrVector allowedProxies = null;
 
@@ -94,8 +94,8 @@ public class RhinoW3cHttpsWorker extends StdThread implements
 	boolean fg_stuck = false;
 
 	/**
-	 * Kept as a field so processTimedEvent can dump it. If a parse fails, it still holds the
-	 * previous request.
+	 * Kept as a field so processTimedEvent can dump it. It is cleared when a connection is taken,
+	 * so a failed parse leaves it null.
 	 */
 	HttpRequestMessage httpRequestMessage = null;
 
@@ -199,11 +199,13 @@ public class RhinoW3cHttpsWorker extends StdThread implements
 		OutputStream serverResponseOutputStream = null;
 
 		try {
+			fg_stuck = false;
 			fg_processing_connection = true;
 			// Both timeout checks in processTimedEvent measure from this start time, so parse time
 			// counts towards the stuck check too.
 			curr_http_connection_processing_start_time = this
 					.getCurrTimeMs();
+			httpRequestMessage = null;
 
 			curr_httpConnection = httpConnection;
 
@@ -604,8 +606,9 @@ public class RhinoW3cHttpsWorker extends StdThread implements
 			AppLogger.out.printlnDebug("Worker: " + this.worker_name
 					+ " request parsing timedout. Killing connection...");
 
-			if (curr_httpConnection != null) {
-				curr_httpConnection.kill();
+			HttpsConnection conn_to_kill = curr_httpConnection;
+			if (conn_to_kill != null) {
+				conn_to_kill.kill();
 			}
 
 			fg_parsing_request = false;
@@ -614,7 +617,10 @@ public class RhinoW3cHttpsWorker extends StdThread implements
 				&& (this.getCurrTimeMs() - curr_http_connection_processing_start_time) > timeout_ms) {
 			AppLogger.out.printlnErr("request is stuck: " + this.worker_name
 					+ " http://" + hostname + "/" + normalized_uri);
-			httpRequestMessage.dump(AppLogger.out.getPrintStreamErr());
+			HttpRequestMessage stuck_msg = httpRequestMessage;
+			if (stuck_msg != null) {
+				stuck_msg.dump(AppLogger.out.getPrintStreamErr());
+			}
 			fg_stuck = true;
 		}
 	}
