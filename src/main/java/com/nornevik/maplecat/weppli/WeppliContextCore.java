@@ -467,7 +467,10 @@ public class WeppliContextCore implements IWeppliContext,
                 local_weppliContextConfigManager.updateContextConfig();
             }
             else {
-                if(local_weppliContextConfigManager != null) local_weppliContextConfigManager.destroy();
+                if(local_weppliContextConfigManager != null) {
+                    local_weppliContextConfigManager.destroy();
+                    local_weppliContextConfigManager = null;
+                }
             }
         }
     }
@@ -1198,7 +1201,8 @@ public class WeppliContextCore implements IWeppliContext,
             try {
                 // getCanonicalPath resolves links and '.'/'..' segments. When linking is allowed,
                 // the result can therefore lie outside the deploy directory.
-                ret_str = getReal_pathFile(virtualPath).getCanonicalPath();
+                File real_pathFile = getReal_pathFile(virtualPath);
+                if(real_pathFile != null) ret_str = real_pathFile.getCanonicalPath();
             }
             catch(IOException ioe) {
                 ret_str = null;
@@ -1212,7 +1216,8 @@ public class WeppliContextCore implements IWeppliContext,
             String ret_str = null;
             // Unlike getResolvedRealPath, the path is returned as composed, without resolving
             // links.
-            ret_str = getReal_pathFile(virtualPath).getPath();
+            File real_pathFile = getReal_pathFile(virtualPath);
+            if(real_pathFile != null) ret_str = real_pathFile.getPath();
             return ret_str;
         }
     }
@@ -1282,7 +1287,7 @@ public class WeppliContextCore implements IWeppliContext,
         // none accepts, targetEndPointFilter stays null and is attached as null.
         IEndPointFilter[] iEndPointFilter_arr = getAllEndPointFilters();
         IEndPointFilter targetEndPointFilter = null;
-        int end_point_filter_count = iEndPointFilter_arr.length;
+        int end_point_filter_count = (iEndPointFilter_arr == null) ? 0 : iEndPointFilter_arr.length;
         for(int i = 0; i < end_point_filter_count; i++) {
             //return TRUE when successfully validated and/or processed the request
             AppLogger.out.printlnDebug("trying " + iEndPointFilter_arr[i]);
@@ -2170,6 +2175,7 @@ public class WeppliContextCore implements IWeppliContext,
     //+++ [Weblets]
     public IWeblet getMappedWeblet(String mapping) {
         ILoadingMapInfo iLoadingMapInfo = (ILoadingMapInfo)webletNameMapper.getMappedParam(mapping);
+        if(iLoadingMapInfo == null) return null;
         return webletPrioritizedLoadingCache.getWeblet(iLoadingMapInfo.getLoad_idt_name());
     }
     public ILoadingMapInfo getMappedWebletInfo(String mapping) {
@@ -2557,6 +2563,7 @@ public class WeppliContextCore implements IWeppliContext,
     //+++ [Pagelets]
     public String getMappedPageletUriPath(String mapping) {
         ILoadingMapInfo iLoadingMapInfo = (ILoadingMapInfo)pageletNameMapper.getMappedParam(mapping);
+        if(iLoadingMapInfo == null) return null;
         return pageletPrioritizedLoadingNoCache.getPageletUriPath(iLoadingMapInfo.getLoad_idt_name());
     }
     public ILoadingMapInfo getMappedPageletInfo(String mapping) {
@@ -2955,7 +2962,7 @@ public class WeppliContextCore implements IWeppliContext,
     private String getScriptForJslib(String jslib_src, String script_name) {
         String ret_str = null;
         //jslib_src starts with '/' or '.'
-        String jslib_script_path = null;
+        String jslib_script_path = jslib_src;
         // A leading '/' is dropped before appending. With default paths, "/lib/a.js" reads
         // "/WEPPLI_BINF/jslib/lib/a.js".
         if(jslib_src.startsWith("/") == true) {
