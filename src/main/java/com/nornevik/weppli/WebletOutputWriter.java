@@ -237,9 +237,12 @@ public class WebletOutputWriter
 				// Flush runs while the flag is still set, because doFlush does nothing once the
 				// writer is closed. The flag is cleared before the close, so a failing close still
 				// leaves the writer closed.
-				flush();
-				fg_writer_open = false;
-				internalWriter.close();
+				try {
+					flush();
+				} finally {
+					fg_writer_open = false;
+					internalWriter.close();
+				}
 			}catch(IOException ioe) {
 				throw new WebletIoRtException(ioe);
 			}
