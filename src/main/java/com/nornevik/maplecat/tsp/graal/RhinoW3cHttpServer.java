@@ -331,7 +331,10 @@ public class RhinoW3cHttpServer implements HttpServer
 		try
 		{
 			AppLogger.out.printlnDebug("killing w3cHttpServer serverSocket...");
-			this.serverSocket.close();
+			if (this.serverSocket != null)
+			{
+				this.serverSocket.close();
+			}
 			AppLogger.out.printlnDebug("killed w3cHttpServer serverSocket.");
 		}
 		catch (IOException ioe)
