@@ -30,6 +30,8 @@ class RhinoNspEndPointFilterTest {
     Files.writeString(root.resolve("halt.nsp"), "a<% throw new Packages.com.nornevik.weppli.HaltRequestRtException(); %>b\n");
     Files.writeString(root.resolve("my-page.nsp"), "dash <%= 1 + 1 %>\n");
     Files.writeString(root.resolve("hidden.nsp"), "<%@ page disallow_view_src=\"true\" %>\nsecret\n");
+    Files.writeString(root.resolve("rel_lib.nsp"), "<%@ import jslib_src=\"greet.js\" %>\n<%= greet('rel') %>\n");
+    Files.writeString(root.resolve("self.nsp"), "x<%@ include src=\"self.nsp\" %>\n");
   }
 
   @Test
@@ -59,6 +61,18 @@ class RhinoNspEndPointFilterTest {
   void errorInAJsLibIsShownAtTheImportLine() throws Exception {
     String answer = motor.httpGet("/bad_lib.nsp");
     assertTrue(answer.contains("bad_lib.nsp<br />Around line number: 1<br />") && answer.contains("(/broken.js#2)"), answer);
+  }
+
+  @Test
+  void jsLibWithoutLeadingSlashIsFound() throws Exception {
+    String answer = motor.httpGet("/rel_lib.nsp");
+    assertTrue(answer.startsWith("HTTP/1.1 200") && answer.contains("Hello, rel"), answer);
+  }
+
+  @Test
+  void pageThatIncludesItselfGetsAParseError() throws Exception {
+    String answer = motor.httpGet("/self.nsp");
+    assertTrue(answer.startsWith("HTTP/1.1 500") && answer.contains("Recursive include of file: self.nsp"), answer);
   }
 
   @Test
