@@ -117,12 +117,14 @@ public class ImportSrcCommentDirectiveNodeParser {
 				}
 			}
 			// The input ended while the directive name was still being read, for example
-			// "//#import" with nothing after it. Input ending anywhere else returns without error.
-			// A value whose quote is never closed is not set, because attributes are stored only
-			// on the closing quote.
+			// "//#import" with nothing after it. Input ending inside an attribute name, before its
+			// value or inside its quoted value is rejected too.
 			if (fg_read_import_src_directive_name) {
 				// "import" 表記のみで終了してしまっている
 				throwSrcParseRtException("Expecting directive attributes");
+			}
+			if (fg_read_attr_name || fg_after_read_attr_name || fg_before_read_attr_value || fg_read_attr_value) {
+				throwSrcParseRtException("Incomplete attribute at end of directive");
 			}
 
 		} catch (SrcParseRtException spre) {
