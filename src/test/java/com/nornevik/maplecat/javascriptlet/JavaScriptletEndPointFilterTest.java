@@ -31,6 +31,7 @@ class JavaScriptletEndPointFilterTest {
   void pathRunsTheScriptWithPathInfo() throws Exception {
     String answer = motor.httpGet("/jslet/demo/hello/more");
     assertTrue(answer.startsWith("HTTP/1.1 200") && answer.contains("Hello from jslet /jslet/demo/hello, path_info=/more,"), answer);
+    assertTrue(motor.httpGet("/jslet/demo/hello/a+b").contains("path_info=/a+b,"));
   }
 
   @Test

@@ -70,6 +70,11 @@ class StandAloneServerTest
 			assertTrue(client.waitFor(30, TimeUnit.SECONDS));
 			assertTrue(server.waitFor(30, TimeUnit.SECONDS));
 			assertEquals(0, server.exitValue());
+
+			// With no server left on the admin port, the client ends with an error status.
+			Process late_client = launch(LocalAdminClient.class, "stop", "" + ports[1]);
+			assertTrue(late_client.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(255, late_client.exitValue());
 		}
 		finally
 		{

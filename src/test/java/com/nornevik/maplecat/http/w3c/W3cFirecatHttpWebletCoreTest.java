@@ -148,6 +148,31 @@ class W3cFirecatHttpWebletCoreTest {
 	}
 
 	@Test
+	void headOverflowingBufferSendsNoBody() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		W3cFirecatHttpWebletResponseCore[] res = new W3cFirecatHttpWebletResponseCore[1];
+		readExchange(bytes("HEAD / HTTP/1.1\r\nHost: h\r\n\r\n"), out, res);
+		res[0].setBufferSize(4);
+		res[0].getBodyOutputStream().write("abcdefgh".getBytes(), 0, 8);
+		res[0].endResponse();
+
+		String reply = out.toString(StandardCharsets.ISO_8859_1);
+		assertTrue(reply.contains("Transfer-Encoding: chunked\r\n"), reply);
+		assertEquals(reply.length() - 4, reply.indexOf("\r\n\r\n"), reply);
+	}
+
+	@Test
+	void emptyChunkedBodyEndsBeforeTheNextRequest() throws Exception {
+		InputStream in = bytes("POST /one HTTP/1.1\r\nHost: h\r\nTransfer-Encoding: chunked\r\n\r\n0\r\n\r\n"
+				+ "GET /two HTTP/1.1\r\nHost: h\r\n\r\n");
+		W3cFirecatHttpWebletResponseCore[] res = new W3cFirecatHttpWebletResponseCore[1];
+		W3cFirecatHttpWebletRequestCore first = readExchange(in, new ByteArrayOutputStream(), res)[0];
+		assertEquals(-1, first.getBodyInputStream().read());
+		assertTrue(first.isPersistableConnection());
+		assertEquals("/two", readExchange(in, new ByteArrayOutputStream(), res)[0].getRequestUriPath());
+	}
+
+	@Test
 	void http10OverflowClosesConnection() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		W3cFirecatHttpWebletResponseCore[] res = new W3cFirecatHttpWebletResponseCore[1];
