@@ -131,8 +131,9 @@ public class JsletMapperCarton
 	@Override
 	protected void processBeforeUpdateChildNodes() throws ConfigException
 	{
-		// The map entry is rebuilt on the first pass and when map_pattern or priority changes.
-		// Changes to the other attributes do not trigger a rebuild here.
+		// The map entry is rebuilt on the first pass and when map_pattern, priority or a jslet_*
+		// attribute changes, since its load name is the jslet path. Changes to the other
+		// attributes do not trigger a rebuild here.
 		if	
 		(
 			(this.loadingMapInfoImpl==null)
@@ -140,10 +141,16 @@ public class JsletMapperCarton
 			(this.hotAttrContainer.hasAttrChange("map_pattern"))
 			||
 			(this.hotAttrContainer.hasAttrChange("priority"))
+			||
+			(this.hotAttrContainer.hasAttrChange("jslet_prefix"))
+			||
+			(this.hotAttrContainer.hasAttrChange("jslet_package"))
+			||
+			(this.hotAttrContainer.hasAttrChange("jslet_name"))
 		)
 		{
 			// If this is the first time to check for the loadingMapInfoImpl, or the conditions in 
-			// "map_pattern" or "priority" has been changed, 
+			// "map_pattern", "priority" or the jslet path has been changed, 
 			// we have to re-create loadingMapInfoImpl and notify the listener about it.
 			
 			String jslet_prefix = this.hotAttrContainer.getAttrValue("jslet_prefix");
@@ -306,6 +313,13 @@ public class JsletMapperCarton
 	}
 
 	@Override
+	protected void processCommitConfig()
+	{
+		this.old_loadingMapInfoImpl = null;
+		this.old_loadingInfoImpl = null;
+	}
+
+	@Override
 	protected void processRollbackConfig()
 	{
 		// Rollback asks the listeners to put the previous instance back. old is then cleared, so a
@@ -314,11 +328,13 @@ public class JsletMapperCarton
 		if(this.old_loadingMapInfoImpl!=null)
 		{
 			this.iJsletMapInfoActionListener.updateJsletMapInfo(this.loadingMapInfoImpl, this.old_loadingMapInfoImpl);
+			this.loadingMapInfoImpl = this.old_loadingMapInfoImpl;
 			this.old_loadingMapInfoImpl = null;
 		}
 		if(this.old_loadingInfoImpl!=null)
 		{
 			this.iJsletInfoActionListener.updateJsletInfo(this.loadingInfoImpl, this.old_loadingInfoImpl);
+			this.loadingInfoImpl = this.old_loadingInfoImpl;
 			this.old_loadingInfoImpl = null;
 		}
 		
