@@ -7,8 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.nornevik.maplecat.config.CartonConfigRtException;
+import com.nornevik.maplecat.config.IHotConfigurableObj;
 import com.nornevik.maplecat.config.ILoadingInfo;
+import com.nornevik.maplecat.config.ILoadingMapInfo;
 import com.nornevik.maplecat.filter.IEndPointFilterInfoActionListener;
+import com.nornevik.maplecat.jsfilter.IJsFilterInfoActionListener;
+import com.nornevik.maplecat.jsfilter.IJsFilterMapInfoActionListener;
 import com.nornevik.maplecat.page.IContentTypeMapInfo;
 import com.nornevik.maplecat.page.IContentTypeMapInfoActionListener;
 
@@ -52,7 +56,7 @@ class CartonRulesTest {
       "<EndPointFilter idt_name='static' filter_class_name='a.Static' priority='%s'>"
       + "<InitStrAttr idt_name='default_dir_files' value='index.html'/>%s</EndPointFilter>";
 
-  static void update(EndPointFilterCarton carton, String xml, boolean commit) throws Exception {
+  static void update(IHotConfigurableObj carton, String xml, boolean commit) throws Exception {
     carton.beginConfig();
     carton.updateConfig(parse(xml).getDocumentElement());
     if (commit) carton.commitConfig();
@@ -106,6 +110,38 @@ class CartonRulesTest {
     com.nornevik.maplecat.config.LoadingInfoImpl info = (com.nornevik.maplecat.config.LoadingInfoImpl) listener.current;
     assertEquals("index.nsp", info.getAttr("default_dir_files"));
     assertNull(info.getAttr("x"));
+  }
+
+  @Test
+  void jsFilterMapperFollowsThePathAndRollsBackToTheLastCommit() throws Exception {
+    ILoadingMapInfo[] map = new ILoadingMapInfo[1];
+    ILoadingInfo[] info = new ILoadingInfo[1];
+    AttrContext ctx = ctx("iJsFilterMapInfoActionListener", new IJsFilterMapInfoActionListener() {
+      public void addJsFilterMapInfo(ILoadingMapInfo i) { map[0] = i; }
+      public void removeJsFilterMapInfo(ILoadingMapInfo i) { assertSame(map[0], i); map[0] = null; }
+      public void updateJsFilterMapInfo(ILoadingMapInfo o, ILoadingMapInfo n) { assertSame(map[0], o); map[0] = n; }
+    });
+    ctx.setAttr("iJsFilterInfoActionListener", new IJsFilterInfoActionListener() {
+      public void addJsFilterInfo(ILoadingInfo i) { info[0] = i; }
+      public void removeJsFilterInfo(ILoadingInfo i) { assertSame(info[0], i); info[0] = null; }
+      public void updateJsFilterInfo(ILoadingInfo o, ILoadingInfo n) { assertSame(info[0], o); info[0] = n; }
+    });
+    JsFilterMapperCarton carton = new JsFilterMapperCarton();
+    carton.init(ctx);
+    String mapper = "<JsFilterMapper map_pattern='/x/*' jsfilter_prefix='p' jsfilter_name='%s' priority='%s'/>";
+    update(carton, String.format(mapper, "a", "1"), true);
+    update(carton, String.format(mapper, "b", "1"), true);
+    assertEquals(info[0].getIdt_Name(), map[0].getLoad_idt_name());
+
+    // A bad priority rolls back to "b", not to the "a" before the last commit.
+    assertThrows(CartonConfigRtException.class, () -> update(carton, String.format(mapper, "c", "x"), false));
+    assertEquals("/p/b", map[0].getLoad_idt_name());
+    update(carton, String.format(mapper, "c", "1"), false);
+    carton.rollbackConfig();
+    assertEquals("/p/b", info[0].getIdt_Name());
+    carton.destroy();
+    assertNull(map[0]);
+    assertNull(info[0]);
   }
 
   @Test

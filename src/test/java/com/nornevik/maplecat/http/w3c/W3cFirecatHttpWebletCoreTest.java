@@ -168,6 +168,7 @@ class W3cFirecatHttpWebletCoreTest {
 		W3cFirecatHttpWebletResponseCore[] res = new W3cFirecatHttpWebletResponseCore[1];
 		W3cFirecatHttpWebletRequestCore first = readExchange(in, new ByteArrayOutputStream(), res)[0];
 		assertEquals(-1, first.getBodyInputStream().read());
+		res[0].endResponse();
 		assertTrue(first.isPersistableConnection());
 		assertEquals("/two", readExchange(in, new ByteArrayOutputStream(), res)[0].getRequestUriPath());
 	}
