@@ -32,6 +32,7 @@ class RhinoNspEndPointFilterTest {
     Files.writeString(root.resolve("hidden.nsp"), "<%@ page disallow_view_src=\"true\" %>\nsecret\n");
     Files.writeString(root.resolve("rel_lib.nsp"), "<%@ import jslib_src=\"greet.js\" %>\n<%= greet('rel') %>\n");
     Files.writeString(root.resolve("self.nsp"), "x<%@ include src=\"self.nsp\" %>\n");
+    Files.writeString(root.resolve("absent_param.nsp"), "[<%= request.getReqParam(\"nope\") %>]\n");
   }
 
   @Test
@@ -73,6 +74,12 @@ class RhinoNspEndPointFilterTest {
   void pageThatIncludesItselfGetsAParseError() throws Exception {
     String answer = motor.httpGet("/self.nsp");
     assertTrue(answer.startsWith("HTTP/1.1 500") && answer.contains("Recursive include of file: self.nsp"), answer);
+  }
+
+  @Test
+  void absentValuePrintsAsNull() throws Exception {
+    String answer = motor.httpGet("/absent_param.nsp");
+    assertTrue(answer.startsWith("HTTP/1.1 200") && answer.contains("[null]"), answer);
   }
 
   @Test
