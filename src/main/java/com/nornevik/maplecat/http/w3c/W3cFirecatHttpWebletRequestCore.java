@@ -43,7 +43,7 @@ import org.w3c.www.http.HeaderDescription;
 import org.w3c.www.http.HttpCookie;
 import org.w3c.www.http.HttpCookieList;
 import org.w3c.www.http.HttpRequestMessage;
-import org.w3c.www.http.HttpResponseMessage;
+import org.w3c.www.http.HttpRequestTarget;
 
 /**
  * The request of one HTTP exchange, over the message that Jigsaw parsed. Parameters, path
@@ -95,7 +95,7 @@ public class W3cFirecatHttpWebletRequestCore implements IHttpWebletRequest, Http
 		req_scheme = (String)p_initAttrContext.getAttr("req_scheme");
 
 		// Jigsaw keeps the request target protected (getURL() is null for a parsed request).
-		String target = HttpResponseMessage.getTarget(httpRequestMessage);
+		String target = HttpRequestTarget.getTarget(httpRequestMessage);
 		// An absolute-form target ("http://host/path") keeps only its path and query.
 		int scheme_end = target.indexOf("://");
 		if (scheme_end != -1 && !target.startsWith("/")) {

@@ -36,8 +36,8 @@ import jp.nihonsoft.util.time.TimedEvent;
 
 import org.mozilla.javascript.Context;
 import org.w3c.www.http.HttpParserException;
+import org.w3c.www.http.HttpReplyMessage;
 import org.w3c.www.http.HttpRequestMessage;
-import org.w3c.www.http.HttpResponseMessage;
 import org.w3c.www.http.MimeParserRequestFactory;
 import org.w3c.www.mime.MimeParser;
 
@@ -187,13 +187,13 @@ public class RhinoW3cHttpWorker extends StdThread implements IRebuildableObj,
 			MimeParser mimeParser = new MimeParser(serverRequestInputStream,
 					new MimeParserRequestFactory());
 
-			HttpResponseMessage httpResponseMessage;
+			HttpReplyMessage httpResponseMessage;
 			
 			fg_parsing_request=true;
 			httpRequestMessage = (HttpRequestMessage) mimeParser
 					.parse();
 			fg_parsing_request=false;
-			httpResponseMessage = new HttpResponseMessage();
+			httpResponseMessage = new HttpReplyMessage();
 			boolean has_body = false;
 			String[] transfer_encoding = httpRequestMessage
 					.getTransferEncoding();

@@ -35,8 +35,8 @@ import jp.nihonsoft.util.time.TimedEvent;
 
 import org.mozilla.javascript.Context;
 import org.w3c.www.http.HttpParserException;
+import org.w3c.www.http.HttpReplyMessage;
 import org.w3c.www.http.HttpRequestMessage;
-import org.w3c.www.http.HttpResponseMessage;
 import org.w3c.www.http.MimeParserRequestFactory;
 import org.w3c.www.mime.MimeParser;
 
@@ -232,7 +232,7 @@ public class RhinoW3cHttpsWorker extends StdThread
 			
 			fg_parsing_request = false;
 			
-			HttpResponseMessage httpResponseMessage = new HttpResponseMessage();
+			HttpReplyMessage httpResponseMessage = new HttpReplyMessage();
 			
 			boolean has_body = false;
 			

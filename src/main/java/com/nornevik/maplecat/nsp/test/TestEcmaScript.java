@@ -17,7 +17,7 @@ import jp.nihonsoft.util.ObjAttrContext;
 import jp.nihonsoft.util.unicode.UnicodeUtils;
 
 import org.w3c.www.http.HttpRequestMessage;
-import org.w3c.www.http.HttpResponseMessage;
+import org.w3c.www.http.HttpRequestTarget;
 
 public class TestEcmaScript
 {
@@ -54,7 +54,7 @@ public class TestEcmaScript
 	    	// Request fields are HTML-escaped because the script concatenates them into markup.
 	    	// The raw message object is still exposed as httpRequestMessage.
 	    	global.setMember("requestMethod", escapeHtml(httpRequestMessage.getMethod()));
-	    	global.setMember("requestTarget", escapeHtml(HttpResponseMessage.getTarget(httpRequestMessage)));
+	    	global.setMember("requestTarget", escapeHtml(HttpRequestTarget.getTarget(httpRequestMessage)));
 	    	global.setMember("requestVersion", escapeHtml(httpRequestMessage.getVersion()));
 
 	    	// for (c in result) enumerates the row set's property names, and each name is passed
