@@ -110,14 +110,14 @@ public abstract class ANspTag extends ATag {
 	 * handleStartTag
 	 */
 	public int handleStartTag() {
-		return 1;
+		return CONT_EVAL;
 	}
 
 	/**
 	 * handleBeforeBodyEval
 	 */
 	public int handleBeforeBodyEval() {
-		return 1;
+		return CONT_EVAL;
 	}
 
 	/**
@@ -130,14 +130,14 @@ public abstract class ANspTag extends ATag {
 			getParentBodyBuffer().print(bodyBuffer.getBufferAsStr());
 		
 		System.out.println("ANspTag.bodyBuffer.getBufferAsStr(): " + bodyBuffer.getBufferAsStr());
-		return 1;
+		return CONT_EVAL;
 	}
 
 	/**
 	 * handleEndTag
 	 */
 	public int handleEndTag() {
-		return 1;
+		return CONT_EVAL;
 	}
 
 

@@ -181,26 +181,26 @@ public class JsTag extends ANspTag {
     // The script must run before any handler can be found.
     initScriptContext();
     
-    return handleTagStep("handleStartTag", 1, false);
+    return handleTagStep("handleStartTag", CONT_EVAL, false);
   } // handleStartTag()
 
   //JsTag.handleBeforeBodyEval
   @Override
   public int handleBeforeBodyEval() {
-    return handleTagStep("handleBeforeBodyEval", 1, false);
+    return handleTagStep("handleBeforeBodyEval", CONT_EVAL, false);
   }
 
   //JsTag.handleAfterBodyEval
   @Override
   public int handleAfterBodyEval() {
-    int ret_int = handleTagStep("handleAfterBodyEval", 1, true);
+    int ret_int = handleTagStep("handleAfterBodyEval", CONT_EVAL, true);
     // With no script handler, the default prints the buffered body to the parent buffer when
-    // fg_print_body_after_body_eval is set, and returns 1.
+    // fg_print_body_after_body_eval is set, and returns CONT_EVAL.
     if (ret_int == JS_FUNCTION_NOT_FOUND) { 
       if (fg_print_body_after_body_eval) {
         getParentBodyBuffer().print(bodyBuffer.getBufferAsStr());
       } // print body if default out func
-      ret_int = 1;
+      ret_int = CONT_EVAL;
     }
     return ret_int;
   }
@@ -210,7 +210,7 @@ public class JsTag extends ANspTag {
   public int handleEndTag() {
     int ret_int;
     try {
-      ret_int = handleTagStep("handleEndTag", 1, false);
+      ret_int = handleTagStep("handleEndTag", CONT_EVAL, false);
     } finally {
       // Leaves the Context entered in initScriptContext.
       Context.exit();

@@ -10,6 +10,6 @@ public class EscapeHtmlTag extends ANspTag {
   @Override
   public int handleAfterBodyEval() {
     getParentBodyBuffer().print(GenUtils.escapeHtml(bodyBuffer.getBufferAsStr()));
-    return 1;
+    return CONT_EVAL;
   }
 }

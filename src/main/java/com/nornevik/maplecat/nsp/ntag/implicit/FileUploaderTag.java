@@ -33,7 +33,7 @@ public class FileUploaderTag extends ANspTag {
       String upload_submit_btn_value =
         requestFileProcessor.getVerifiedMultipartRequestParamValue(upload_submit_btn_name);
 
-      if ( !isSpecified(upload_submit_btn_value)) return 1;
+      if ( !isSpecified(upload_submit_btn_value)) return CONT_EVAL;
 
     }
 
@@ -134,7 +134,7 @@ public class FileUploaderTag extends ANspTag {
       encodeAndRedirectLocal(temp_target_url);
     } // end if fg_upload_success
 
-    return 1;
+    return CONT_EVAL;
   }
 
   public void encodeAndRedirectLocal(String redirect_url) {

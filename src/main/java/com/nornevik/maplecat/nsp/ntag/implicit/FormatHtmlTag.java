@@ -8,7 +8,7 @@ public class FormatHtmlTag extends ANspTag {
 
   public int handleAfterBodyEval() {
     getParentBodyBuffer().print(formatHtml(bodyBuffer.getBufferAsStr()));
-    return 1;
+    return CONT_EVAL;
   }
 
   public static String formatHtml(String param_str) {

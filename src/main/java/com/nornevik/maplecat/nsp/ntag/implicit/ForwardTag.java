@@ -14,6 +14,6 @@ public class ForwardTag extends ANspTag {
     } else {
       throw new TagRtException("page_url not specified.");
     }
-    return 1;
+    return CONT_EVAL;
   }
 }

@@ -16,6 +16,6 @@ public class IncludeTag extends ANspTag {
     } else {
       throw new TagRtException("page_url not specified.");
     }
-    return 1;
+    return CONT_EVAL;
   }
 }

@@ -15,6 +15,6 @@ public class PageTemplateBodyContentTag extends ANspTag {
     } else {
       getParentBodyBuffer().println(body_content_html_default);
     }
-    return 1;
+    return CONT_EVAL;
   }
 }

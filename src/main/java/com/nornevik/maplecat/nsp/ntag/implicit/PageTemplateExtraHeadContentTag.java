@@ -10,7 +10,7 @@ public class PageTemplateExtraHeadContentTag extends ANspTag {
     if (content_html_str != null) {
       getParentBodyBuffer().println(content_html_str);
     }
-    return 1;
+    return CONT_EVAL;
   }
 
   public int handleAfterBodyEval() {
@@ -20,6 +20,6 @@ public class PageTemplateExtraHeadContentTag extends ANspTag {
         getParentBodyBuffer().println(body_str);
       }
     }
-    return 1;
+    return CONT_EVAL;
   }
 }

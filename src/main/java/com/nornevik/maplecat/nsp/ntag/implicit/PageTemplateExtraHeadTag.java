@@ -8,6 +8,6 @@ public class PageTemplateExtraHeadTag extends ANspTag
 	public int handleAfterBodyEval() 
 	{
         tagContext.getRequest().setAttr("Motor.page_template_extra_head_content_html_str", bodyBuffer.getBufferAsStr());
-		return 1;
+		return CONT_EVAL;
 	}
 }

@@ -14,7 +14,7 @@ public class PageTemplateTag extends ANspTag
 	public int handleAfterBodyEval()
 	{
 		this.tagContext.getRequest().setAttr("Motor.page_template_body_content_html_str", this.bodyBuffer.getBufferAsStr());
-		return 1;
+		return CONT_EVAL;
 	}
 
 	@Override
@@ -52,6 +52,6 @@ public class PageTemplateTag extends ANspTag
         {
         	throw new TagRtException("Page template not found: " + template_url);
         }
-		return 1;
+		return CONT_EVAL;
 	}
 }

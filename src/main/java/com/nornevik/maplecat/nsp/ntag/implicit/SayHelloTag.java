@@ -10,26 +10,26 @@ public class SayHelloTag extends ANspTag
 	public int handleStartTag() 
 	{
 		getParentBodyBuffer().println("Hello from: " + this.tagAttrContext.getAttr("person_name") + "<br />");
-		return 1;
+		return CONT_EVAL;
 	}
 
 	@Override
 	public int handleBeforeBodyEval() 
 	{
-		return 1;
+		return CONT_EVAL;
 	}
 
 	@Override
 	public int handleAfterBodyEval() 
 	{
 		this.getParentBodyBuffer().print(this.bodyBuffer.getBufferAsStr());
-		return 1;
+		return CONT_EVAL;
 	}
 
 	@Override
 	public int handleEndTag() 
 	{
-		return 1;
+		return CONT_EVAL;
 	}
 
 }

@@ -45,24 +45,24 @@ public class ViewSourceTag extends ANspTag
 			this.request.removeAttr("Motor.server_view_src");
 			this.request.removeAttr("Motor.fg_from_include_dispatcher");
 		}
-    	return 1;
+    	return CONT_EVAL;
 	}
 
 	@Override
 	public int handleBeforeBodyEval() 
 	{
-		return 1;
+		return CONT_EVAL;
 	}
 
 	@Override
 	public int handleAfterBodyEval() 
 	{
-		return 1;
+		return CONT_EVAL;
 	}
 
 	@Override
 	public int handleEndTag() 
 	{
-		return 1;
+		return CONT_EVAL;
 	}
 }

@@ -41,13 +41,13 @@ public class AnchorTag extends ANspTag
         
         this.getParentBodyBuffer().println(">");
         
-		return 1;
+		return CONT_EVAL;
 	}
 	
 	@Override
 	public int handleEndTag()
 	{
 		this.getParentBodyBuffer().println("</a>");
-		return 1;
+		return CONT_EVAL;
 	}
 }

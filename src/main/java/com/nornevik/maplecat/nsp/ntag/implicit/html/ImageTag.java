@@ -40,7 +40,7 @@ public class ImageTag extends ANspTag
         }
         
         this.getParentBodyBuffer().println("/>");
-		return 1;
+		return CONT_EVAL;
 	}
 	
 }

@@ -28,6 +28,6 @@ public class UrlTag extends ANspTag
         
         this.getParentBodyBuffer().print(src_str);
         
-		return 1;
+		return CONT_EVAL;
 	}
 }
