@@ -179,10 +179,8 @@ public class Database
     		// The ESRowSet goes in unconverted as the only argument, which
     		// RowSet.jsConstructor(Object) receives.
     		Object [] func_args = {ret_val};
-    		Object ret_rs = ((Function) rsConstructor).
+    		return ((Function) rsConstructor).
     		construct(Context.getCurrentContext(), scope, func_args);
-    		
-    		return ret_rs;
     	} // if(ret_val instanceof ESRowSet)
     	
     	return Utils.convertFesiToRhino(ret_val);
@@ -210,8 +208,6 @@ public class Database
     public Object jsFunction_getParentScope()
 	{
     	// Returns the Rhino scope this object was created in.
-    	Object ret_val = this.getParentScope();
-
-    	return ret_val;
+    	return this.getParentScope();
     } // jsFunction_getParentScope()
 } // public class Database

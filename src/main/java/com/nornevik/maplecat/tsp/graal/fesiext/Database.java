@@ -110,9 +110,7 @@ public class Database extends ScriptableObject {
 	    	Scriptable scope = getParentScope();
 	        Object rsConstructor = ScriptableObject.getProperty(scope, "RowSet");
 	        Object[] func_args = {ret_val};
-	        Object ret_rs = ((Function) rsConstructor).construct(Context.getCurrentContext(), scope, func_args);
-
-	        return ret_rs;
+	        return ((Function) rsConstructor).construct(Context.getCurrentContext(), scope, func_args);
 	    } else {
 	    	return Utils.convertFesiToRhino(ret_val);
 	    }
@@ -131,7 +129,6 @@ public class Database extends ScriptableObject {
 	}
 
 	public Object jsFunction_getParentScope() {
-		Object ret_val = getParentScope();
-		return ret_val;
+		return getParentScope();
 	}
 }

@@ -25,9 +25,7 @@ public class RowSet extends ScriptableObject {
 	}
 
 	public Object jsFunction_next() throws EcmaScriptException {
-		Object ret_obj = esRowSet.next();
-		ret_obj = Utils.convertFesiToRhino(ret_obj); 
-		return ret_obj;
+		return Utils.convertFesiToRhino(esRowSet.next());
 	}
 	
 	public Object jsFunction_hasMoreRows() throws EcmaScriptException {
