@@ -9,9 +9,9 @@ public class GraalEcmaScriptException
 extends AEcmaScriptException
 {
 	/**
-	 * 保持されている Rhino 例外クラス
+	 * 保持されている Polyglot 例外クラス
 	 */
-	protected Exception rhinoException = null;
+	protected Exception polyglotException = null;
 
 	/**
 	 * 行数です。
@@ -28,7 +28,7 @@ extends AEcmaScriptException
 	{
 		super(re.getMessage() + " RhinoEcmaScriptException");
 		
-		rhinoException = re;
+		polyglotException = re;
 		
 		this.line_number = line_number;
 		
@@ -74,7 +74,7 @@ extends AEcmaScriptException
 	 */
 	public Throwable getOriginatingException()
 	{
-		return rhinoException;
+		return polyglotException;
 	}
 
 
@@ -83,7 +83,7 @@ extends AEcmaScriptException
 	 */
 	public String getSimpleMessage()
 	{
-		return rhinoException.getMessage();
+		return polyglotException.getMessage();
 	}
 
 }
