@@ -11,7 +11,7 @@ public interface IJsletMapInfoActionListener {
 
 	public void removeJsletMapInfo(ILoadingMapInfo iLoadingMapInfo);
 
-	public void updateJsletMapInfo(ILoadingMapInfo oLoadingMapInfo, ILoadingMapInfo newLoadingMapInfo);
+	public void updateJsletMapInfo(ILoadingMapInfo oldLoadingMapInfo, ILoadingMapInfo newLoadingMapInfo);
 
 	
 }

@@ -70,9 +70,9 @@ public class JsFilterLoader {
      * Split with the jslet path rules, so the package keeps a trailing slash and is null when the
      * path has no middle segment.
      */
-    public JsFilter getDefaultJsFilter( String jslet_full_path ) {
+    public JsFilter getDefaultJsFilter( String jsfilter_full_path ) {
         JsFilter jsFilter = new JsFilter();
-        String[] jsfilter_param_arr = JsletUtils.getJsletInfoFromFullPath( jslet_full_path );
+        String[] jsfilter_param_arr = JsletUtils.getJsletInfoFromFullPath( jsfilter_full_path );
         String jsfilter_prefix = jsfilter_param_arr[0];
         String jsfilter_package = jsfilter_param_arr[1];
         String jsfilter_name = jsfilter_param_arr[2];
@@ -89,10 +89,10 @@ public class JsFilterLoader {
      * Returns null when no registered info matches. Otherwise the script is loaded and evaluated
      * while the loader's lock is held, so slow scripts block other registry changes.
      */
-    public JsFilter getJsFilter( String jslet_full_path ) {
+    public JsFilter getJsFilter( String jsfilter_full_path ) {
         synchronized( this ) {
             JsFilter ret_obj = null;
-            Object temp_obj = loadingInfoPriorityAndRegExPrecisionSortedParamContext.getParam( jslet_full_path );
+            Object temp_obj = loadingInfoPriorityAndRegExPrecisionSortedParamContext.getParam( jsfilter_full_path );
             if ( temp_obj != null ) {
                 ILoadingInfo iLoadingInfo = ( ILoadingInfo )temp_obj;
                 ret_obj = new JsFilter();
