@@ -48,7 +48,7 @@ public class MotorManager {
 	private MotorTimeManager	motorTimeManager = null;
 	private SessionManager		sessionManager = null;
 	private PriorityManager		priorityManager = null;
-	private	boolean		fg_class_initedialized_base_config = false;
+	private	boolean		fg_initialized_base_config = false;
 
 	private MotorContextCore		motorContextCore = null;
 	private FilePriorityCard		baseFilePriorityCard = null;
@@ -101,7 +101,7 @@ public class MotorManager {
 	 */
 	public void initBaseConfig() throws  ConfigException {
 		synchronized(this) {
-			if(fg_class_initedialized_base_config == false) {
+			if(fg_initialized_base_config == false) {
 				motorContextCore.init(initAttrContext.createCopy());
 				loggerManager.init(initAttrContext.createCopy());
 				motorTimeManager.init(initAttrContext.createCopy());
@@ -123,7 +123,7 @@ public class MotorManager {
 				// including those that already ran.
 				configManager.updateBaseConfig();
 
-				fg_class_initedialized_base_config = true;
+				fg_initialized_base_config = true;
 			}
 		}
 	}
