@@ -152,7 +152,7 @@ public class HostConfigWeppliCarton extends AWeppliCarton
 				{
 					// The host context and path are set on a copy, so the extra attributes never
 					// reach initAttrContext or the child cartons built from it.
-					AttrContext temp_initAttrContext = (AttrContext)(initAttrContext.createCopy());
+					AttrContext temp_initAttrContext = initAttrContext.createCopy();
 					temp_initAttrContext.setAttr("hostContextCore", hostContextCore);	
 					temp_initAttrContext.setAttr("web_context_path", idt_web_context_path);
 						
@@ -258,7 +258,7 @@ public class HostConfigWeppliCarton extends AWeppliCarton
 		else if(new_node_name.equals("Filter"))
         {
 			// Each child works on its own copy of the init context, with hostContextCore removed.
-			AttrContext temp_initAttrContext = (AttrContext)(initAttrContext.createCopy());
+			AttrContext temp_initAttrContext = initAttrContext.createCopy();
 			temp_initAttrContext.setAttr("iFilterInfoActionListener", weppliContextCore);
 			temp_initAttrContext.removeAttr("hostContextCore");
 			temp_initAttrContext.setAttr("parent_hierarchy_priority", hierarchy_priority_str);
@@ -272,7 +272,7 @@ public class HostConfigWeppliCarton extends AWeppliCarton
         }
 		else if(new_node_name.equals("FilterMap"))
 		{
-			AttrContext temp_initAttrContext = (AttrContext)(initAttrContext.createCopy());
+			AttrContext temp_initAttrContext = initAttrContext.createCopy();
 			temp_initAttrContext.setAttr("iFilterMapInfoActionListener", weppliContextCore);
 			temp_initAttrContext.removeAttr("hostContextCore");
 			temp_initAttrContext.setAttr("parent_hierarchy_priority", hierarchy_priority_str);
@@ -286,7 +286,7 @@ public class HostConfigWeppliCarton extends AWeppliCarton
 		else if(new_node_name.equals("JsFilterMapper"))
 		{
 			// The same core receives both filter info and filter map info from this mapper.
-			AttrContext temp_initAttrContext = (AttrContext)(initAttrContext.createCopy());
+			AttrContext temp_initAttrContext = initAttrContext.createCopy();
 			temp_initAttrContext.setAttr("iJsFilterInfoActionListener", weppliContextCore);
 			temp_initAttrContext.setAttr("iJsFilterMapInfoActionListener", weppliContextCore);
 			temp_initAttrContext.setAttr("parent_hierarchy_priority", hierarchy_priority_str);
@@ -299,7 +299,7 @@ public class HostConfigWeppliCarton extends AWeppliCarton
 		}
 		else if(new_node_name.equals("JsFilter"))
 		{
-			AttrContext temp_initAttrContext = (AttrContext)(initAttrContext.createCopy());
+			AttrContext temp_initAttrContext = initAttrContext.createCopy();
 			temp_initAttrContext.setAttr("iJsFilterInfoActionListener", weppliContextCore);
 			temp_initAttrContext.removeAttr("hostContextCore");
 			temp_initAttrContext.setAttr("parent_hierarchy_priority", hierarchy_priority_str);
@@ -312,7 +312,7 @@ public class HostConfigWeppliCarton extends AWeppliCarton
 		}
 		else if(new_node_name.equals("JsFilterMap"))
 		{
-			AttrContext temp_initAttrContext = (AttrContext)(initAttrContext.createCopy());
+			AttrContext temp_initAttrContext = initAttrContext.createCopy();
 			temp_initAttrContext.setAttr("iJsFilterMapInfoActionListener", weppliContextCore);
 			temp_initAttrContext.removeAttr("hostContextCore");
 			temp_initAttrContext.setAttr("parent_hierarchy_priority", hierarchy_priority_str);
@@ -325,7 +325,7 @@ public class HostConfigWeppliCarton extends AWeppliCarton
 		}
 		else if(new_node_name.equals("ContentTypeMap"))
 		{
-			AttrContext temp_initAttrContext = (AttrContext)(initAttrContext.createCopy());
+			AttrContext temp_initAttrContext = initAttrContext.createCopy();
 			temp_initAttrContext.setAttr("iContentTypeMapInfoActionListener", weppliContextCore);
 			temp_initAttrContext.removeAttr("hostContextCore");
 			temp_initAttrContext.setAttr("parent_hierarchy_priority", hierarchy_priority_str);
@@ -338,7 +338,7 @@ public class HostConfigWeppliCarton extends AWeppliCarton
 		}
 		else if(new_node_name.equals("Weblet"))
         {
-			AttrContext temp_initAttrContext = (AttrContext)(initAttrContext.createCopy());
+			AttrContext temp_initAttrContext = initAttrContext.createCopy();
 			temp_initAttrContext.setAttr("iWebletInfoActionListener", weppliContextCore);
 			temp_initAttrContext.removeAttr("hostContextCore");
 			temp_initAttrContext.setAttr("parent_hierarchy_priority", hierarchy_priority_str);
@@ -351,7 +351,7 @@ public class HostConfigWeppliCarton extends AWeppliCarton
         }
 		else if(new_node_name.equals("WebletMap"))
 		{
-			AttrContext temp_initAttrContext = (AttrContext)(initAttrContext.createCopy());
+			AttrContext temp_initAttrContext = initAttrContext.createCopy();
 			temp_initAttrContext.setAttr("iWebletMapInfoActionListener", weppliContextCore);
 			temp_initAttrContext.removeAttr("hostContextCore");
 			temp_initAttrContext.setAttr("parent_hierarchy_priority", hierarchy_priority_str);
@@ -364,7 +364,7 @@ public class HostConfigWeppliCarton extends AWeppliCarton
 		}
 		else if(new_node_name.equals("JsletMapper"))
 		{
-			AttrContext temp_initAttrContext = (AttrContext)(initAttrContext.createCopy());
+			AttrContext temp_initAttrContext = initAttrContext.createCopy();
 			// The same core receives both jslet info and jslet map info from this mapper.
 			temp_initAttrContext.setAttr("iJsletInfoActionListener", weppliContextCore);
 			temp_initAttrContext.setAttr("iJsletMapInfoActionListener", weppliContextCore);
@@ -379,7 +379,7 @@ public class HostConfigWeppliCarton extends AWeppliCarton
 		}
 		else if(new_node_name.equals("FwdMapper"))
 		{
-			AttrContext temp_initAttrContext = (AttrContext)(initAttrContext.createCopy());
+			AttrContext temp_initAttrContext = initAttrContext.createCopy();
 			// Forward mappings are reported through the weblet listeners.
 			temp_initAttrContext.setAttr("iWebletInfoActionListener", weppliContextCore);
 			temp_initAttrContext.setAttr("iWebletMapInfoActionListener", weppliContextCore);
@@ -394,7 +394,7 @@ public class HostConfigWeppliCarton extends AWeppliCarton
 		}
 		else if(new_node_name.equals("Pagelet"))
 		{
-			AttrContext temp_initAttrContext = (AttrContext)(initAttrContext.createCopy());
+			AttrContext temp_initAttrContext = initAttrContext.createCopy();
 			temp_initAttrContext.setAttr("iPageletInfoActionListener", weppliContextCore);
 			temp_initAttrContext.removeAttr("hostContextCore");
 			temp_initAttrContext.setAttr("parent_hierarchy_priority", hierarchy_priority_str);
@@ -407,7 +407,7 @@ public class HostConfigWeppliCarton extends AWeppliCarton
 		}
 		else if(new_node_name.equals("PageletMap"))
 		{
-			AttrContext temp_initAttrContext = (AttrContext)(initAttrContext.createCopy());
+			AttrContext temp_initAttrContext = initAttrContext.createCopy();
 			temp_initAttrContext.setAttr("iPageletMapInfoActionListener", weppliContextCore);
 			temp_initAttrContext.removeAttr("hostContextCore");
 			temp_initAttrContext.setAttr("parent_hierarchy_priority", hierarchy_priority_str);
@@ -420,7 +420,7 @@ public class HostConfigWeppliCarton extends AWeppliCarton
 		}
 		else if(new_node_name.equals("NCron"))
 		{
-			AttrContext temp_initAttrContext = (AttrContext)(initAttrContext.createCopy());
+			AttrContext temp_initAttrContext = initAttrContext.createCopy();
 			// NCron receives the core itself under "weppliContextCore" rather than as a listener.
 			temp_initAttrContext.setAttr("weppliContextCore", weppliContextCore);
 			temp_initAttrContext.removeAttr("hostContextCore");
@@ -434,7 +434,7 @@ public class HostConfigWeppliCarton extends AWeppliCarton
 		}
 		else if(new_node_name.equals("TagManager"))
 		{
-			AttrContext temp_initAttrContext = (AttrContext)(initAttrContext.createCopy());
+			AttrContext temp_initAttrContext = initAttrContext.createCopy();
 			temp_initAttrContext.setAttr("iTagManagerInfoActionListener", weppliContextCore);
 			temp_initAttrContext.removeAttr("hostContextCore");
 			temp_initAttrContext.setAttr("parent_hierarchy_priority", hierarchy_priority_str);
@@ -449,7 +449,7 @@ public class HostConfigWeppliCarton extends AWeppliCarton
 		{
 			// This carton is the listener, so InitStrAttr values arrive in attrChanged and
 			// attrRemoved. hostContextCore is not removed here.
-			AttrContext temp_initAttrContext = (AttrContext)(initAttrContext.createCopy());
+			AttrContext temp_initAttrContext = initAttrContext.createCopy();
 			temp_initAttrContext.setAttr("parent_hierarchy_priority", hierarchy_priority_str);
 			temp_initAttrContext.setAttr("iStrAttrActionListener", this);
 

@@ -84,7 +84,7 @@ public class RootCarton extends ACartonBase
 		else if(new_node_name.equals("Host"))
         {
 			// Each Host gets its own copy of the context, carrying the deeper priority.
-			AttrContext temp_initAttrContext = (AttrContext)(initAttrContext.createCopy());
+			AttrContext temp_initAttrContext = initAttrContext.createCopy();
 			temp_initAttrContext.setAttr("parent_hierarchy_priority", hierarchy_priority_str);
 
 			ret_hotConfigurable = new HostCarton();

@@ -80,26 +80,26 @@ public class W3cStaticResourceEndPointFilter implements IEndPointFilter {
 		//check if adjusted request or not...
 		boolean fg_is_adjusted_request = false;
 		// Only the exact string "true" switches all three paths to their ADJUSTED_* CGI variables.
-		String fg_is_adjusted_request_str = (String)iHttpWebletRequest.getCgiVar("ADJUSTED_REQUEST");
+		String fg_is_adjusted_request_str = iHttpWebletRequest.getCgiVar("ADJUSTED_REQUEST");
 		if(fg_is_adjusted_request_str != null) {
 			if(fg_is_adjusted_request_str.equals("true")) fg_is_adjusted_request = true;
 		}
 		
 		if(fg_is_adjusted_request) {
-			resource_path = (String)iHttpWebletRequest.getCgiVar("ADJUSTED_WEBLET_FULL_PATH");
+			resource_path = iHttpWebletRequest.getCgiVar("ADJUSTED_WEBLET_FULL_PATH");
 		} else {
 			resource_path = iHttpWebletRequest.getWebletFullPath();
 		} 
 		
 		if(fg_is_adjusted_request) {
-			weppli_context_path = (String)iHttpWebletRequest.getCgiVar("ADJUSTED_WEPPLI_CONTEXT_PATH");
+			weppli_context_path = iHttpWebletRequest.getCgiVar("ADJUSTED_WEPPLI_CONTEXT_PATH");
 		} else {
 			weppli_context_path = iHttpWebletRequest.getWeppliContextPath(); 
 		}
 		
 		
 		if(fg_is_adjusted_request) {
-			path_info = (String)iHttpWebletRequest.getCgiVar("ADJUSTED_PATH_INFO");
+			path_info = iHttpWebletRequest.getCgiVar("ADJUSTED_PATH_INFO");
 		} else {
 			path_info = iHttpWebletRequest.getPathInfo();
 		}
