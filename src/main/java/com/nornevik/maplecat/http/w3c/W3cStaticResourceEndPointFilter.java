@@ -146,7 +146,7 @@ public class W3cStaticResourceEndPointFilter implements IEndPointFilter {
 							// Bytes are widened one by one to chars, not decoded. Real bytes are
 							// 0-255, so only the -1 end marker, cast to 65535, ends the loop
 							// besides LF (10) and CR (13).
-							while((curr_char=(char)fileInputStream.read())!=(char)-1&&curr_char != 10&&curr_char != 13) {//read() returns -1 at EOF
+							while((curr_char=(char)fileInputStream.read())!=EOF_CHAR&&curr_char != 10&&curr_char != 13) {//read() returns -1 at EOF
 								curr_strBuffer.append(curr_char);
 							}
 							fileInputStream.close();

@@ -80,12 +80,12 @@ public class LocalAdminClient
 			if (cmd_str.equals("reload"))
 			{
 				// reload
-				njp13Request = njp13CommonRequestFactory.createRequest(21);
+				njp13Request = njp13CommonRequestFactory.createRequest(Njp13CommonRequestFactory.RELOAD);
 			}
 			else if (cmd_str.equals("stop"))
 			{
 				// stop
-				njp13Request = njp13CommonRequestFactory.createRequest(7);
+				njp13Request = njp13CommonRequestFactory.createRequest(Njp13CommonRequestFactory.SHUTDOWN);
 			}
 			else
 			{
