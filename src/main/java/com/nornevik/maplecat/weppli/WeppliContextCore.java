@@ -2919,7 +2919,7 @@ public class WeppliContextCore implements IWeppliContext,
         //fall back to the context's own jsfilter directory
         String ret_script = hostContextCore.getScriptForJsFilter(jsfilter_prefix, jsfilter_package, jsfilter_name);
         if(ret_script == null) {
-            ret_script = getScriptForFilter(getJsFilterScriptPath(jsfilter_prefix, jsfilter_package, jsfilter_name), JsFilterUtils.getJsFilterFullPath(jsfilter_prefix, jsfilter_package, jsfilter_name));
+            ret_script = getScriptForJsFilter(getJsFilterScriptPath(jsfilter_prefix, jsfilter_package, jsfilter_name), JsFilterUtils.getJsFilterFullPath(jsfilter_prefix, jsfilter_package, jsfilter_name));
         }
         return ret_script;
     }
@@ -2934,7 +2934,7 @@ public class WeppliContextCore implements IWeppliContext,
         }
         return jsfilter_script_path;
     }
-    private String getScriptForFilter(String jsfilter_script_path, String script_name) {
+    private String getScriptForJsFilter(String jsfilter_script_path, String script_name) {
         String ret_str = null;
         String jsfilter_path = "/" + binf_path;
         if(GenUtils.isSpecified(binf_context_jsfilter_path) == true) {
