@@ -53,6 +53,15 @@ public class LoadingInfoImpl implements ILoadingInfo {
     attrContext.setAttr(name, value);
   }
 
+  /** Copies every attribute of another info; null copies nothing. */
+  public void setAttrsFrom(LoadingInfoImpl other) {
+    if (other != null) {
+      for (String name : other.getAttrKeys()) {
+        attrContext.setAttr(name, other.getAttr(name));
+      }
+    }
+  }
+
   public void removeAttr(String name) {
     attrContext.removeAttr(name);
   }

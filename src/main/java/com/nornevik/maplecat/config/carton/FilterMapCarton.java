@@ -61,13 +61,15 @@ public class FilterMapCarton   extends AChildlessCartonBase {
 	}  // initialize
 
 	protected void processAfterUpdateChildNodes( ) throws ConfigException {
-		// Rebuilt on the first pass or when map_pattern, filter_name or priority change; a change
-		// to sib_priority, fg_delegate or fg_hanging_token_part_of_path_info alone does not
-		// rebuild it.
+		// Rebuilt on the first pass or when map_pattern, filter_name, a priority or
+		// fg_hanging_token_part_of_path_info change.
 		if( this.loadingMapInfoImpl==null|| 
 				this.hotAttrContainer.hasAttrChange( "map_pattern" )||
 				this.hotAttrContainer.hasAttrChange( "filter_name" ) ||
-				this.hotAttrContainer.hasAttrChange( "priority" )) 
+				this.hotAttrContainer.hasAttrChange( "priority" ) ||
+				this.hotAttrContainer.hasAttrChange( "sib_priority" ) ||
+				this.hotAttrContainer.hasAttrChange( "fg_delegate" ) ||
+				this.hotAttrContainer.hasAttrChange( "fg_hanging_token_part_of_path_info" )) 
 		{
 			// Only update when necessary
 			

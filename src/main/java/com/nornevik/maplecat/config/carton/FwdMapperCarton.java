@@ -131,7 +131,10 @@ public class FwdMapperCarton   extends ACartonBase  implements IStrAttrActionLis
 		if( this.loadingMapInfoImpl==null|| 
 				this.hotAttrContainer.hasAttrChange( "map_pattern" )||
 				this.hotAttrContainer.hasAttrChange( "target_uri_path" )||
-				this.hotAttrContainer.hasAttrChange( "priority" ))  
+				this.hotAttrContainer.hasAttrChange( "priority" ) ||
+				this.hotAttrContainer.hasAttrChange( "sib_priority" ) ||
+				this.hotAttrContainer.hasAttrChange( "fg_delegate" ) ||
+				this.hotAttrContainer.hasAttrChange( "fg_hanging_token_part_of_path_info" ))  
 		{
 
 			String temp_idt_name = this.hotAttrContainer.getAttrValue( "idt_name" );
@@ -162,9 +165,13 @@ public class FwdMapperCarton   extends ACartonBase  implements IStrAttrActionLis
 			}
 		}		
 
-		// The weblet info is built only once; later changes to target_uri_path, priority or
-		// fg_delegate do not rebuild it.
-		if( this.loadingInfoImpl==null){
+		// The weblet info is rebuilt on the first pass and when target_uri_path or a priority
+		// changes.
+		if( this.loadingInfoImpl==null||
+				this.hotAttrContainer.hasAttrChange( "target_uri_path" )||
+				this.hotAttrContainer.hasAttrChange( "priority" ) ||
+				this.hotAttrContainer.hasAttrChange( "sib_priority" ) ||
+				this.hotAttrContainer.hasAttrChange( "fg_delegate" )){
 		
 			// target_uri_path doubles as the weblet info's identifying name.
 			String temp_idt_name = this.hotAttrContainer.getAttrValue( "target_uri_path" );
@@ -184,6 +191,9 @@ public class FwdMapperCarton   extends ACartonBase  implements IStrAttrActionLis
 			 
 			 //  the weblet class is fixed here instead of being read from the configuration
 			this.loadingInfoImpl.setLoadClassName(fwd_mapper_weblet_class_name);
+			// InitStrAttr children report only the values that change, so the others are carried
+			// over from the previous info.
+			this.loadingInfoImpl.setAttrsFrom(old_loadingInfoImpl);
 			
 			// Add Params from the following Items 
 			this.loadingInfoImpl.setAttr( "target_uri_path" ,   this.hotAttrContainer.getAttrValue( "target_uri_path" )  );
@@ -192,6 +202,10 @@ public class FwdMapperCarton   extends ACartonBase  implements IStrAttrActionLis
 			// Makes processAfterUpdateChildNodes register the info just built.
 			this.fg_loading_init_attr_context_update=true;
 			
+		}
+		else{
+			// A value reported by a child then updates the registered info instead of adding it again.
+			old_loadingInfoImpl = this.loadingInfoImpl;
 		}
 }
 	
@@ -223,6 +237,7 @@ public class FwdMapperCarton   extends ACartonBase  implements IStrAttrActionLis
 	
 	protected void processCommitConfig( ){
 		this.old_loadingMapInfoImpl=null;
+		this.old_loadingInfoImpl=null;
 	}
 	
 	/**
@@ -237,6 +252,7 @@ public class FwdMapperCarton   extends ACartonBase  implements IStrAttrActionLis
 
 		if(old_loadingInfoImpl!=null){		
 			this.iWebletInfoActionListener.updateWebletInfo(loadingInfoImpl, old_loadingInfoImpl);	
+			this.loadingInfoImpl=old_loadingInfoImpl;
 			this.old_loadingInfoImpl =null; 
 		}
 		

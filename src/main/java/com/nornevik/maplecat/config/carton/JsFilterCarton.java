@@ -100,9 +100,12 @@ public class JsFilterCarton extends ACartonBase implements IStrAttrActionListene
 	
 	@Override
 	protected void processBeforeUpdateChildNodes() throws ConfigException {
-		// A new info object is built on the first pass and when a jsfilter_* attribute changes. A
-		// change to idt_name, priority, sib_priority or fg_delegate alone does not rebuild it.
+		// A new info object is built on the first pass and when a jsfilter_* attribute or a
+		// priority changes.
 		if ( loadingInfoImpl == null ||
+				this.hotAttrContainer.hasAttrChange("priority") ||
+				this.hotAttrContainer.hasAttrChange("sib_priority") ||
+				this.hotAttrContainer.hasAttrChange("fg_delegate") ||
 				this.hotAttrContainer.hasAttrChange("jsfilter_prefix") ||
 				this.hotAttrContainer.hasAttrChange("jsfilter_package") ||
 				this.hotAttrContainer.hasAttrChange("jsfilter_name")) {
@@ -136,6 +139,9 @@ public class JsFilterCarton extends ACartonBase implements IStrAttrActionListene
 					temp_delegate_priority_str, temp_usr_specified_priority_str, 
 					hierarchy_priority_str, temp_sib_priority_str);
 			
+			// InitStrAttr children report only the values that change, so the others are carried
+			// over from the previous object.
+			loadingInfoImpl.setAttrsFrom(old_loadingInfoImpl);
 			loadingInfoImpl.setAttr("jsfilter_prefix", jsfilter_prefix);
 			loadingInfoImpl.setAttr("jsfilter_package", jsfilter_package);
 			loadingInfoImpl.setAttr("jsfilter_name", jsfilter_name);

@@ -61,13 +61,15 @@ public class JsFilterMapCarton extends AChildlessCartonBase {
 	
 	@Override
 	protected void processAfterUpdateChildNodes() throws ConfigException {
-		// Rebuilt on the first pass, or when map_pattern, filter_name or priority changes. A
-		// change to idt_name, sib_priority, fg_delegate or fg_hanging_token_part_of_path_info
-		// alone does not trigger it.
+		// Rebuilt on the first pass, or when map_pattern, filter_name, a priority or
+		// fg_hanging_token_part_of_path_info changes.
 		if (loadingMapInfoImpl == null ||
 				hotAttrContainer.hasAttrChange("map_pattern") ||
 				hotAttrContainer.hasAttrChange("filter_name") ||
-				hotAttrContainer.hasAttrChange("priority")) {
+				hotAttrContainer.hasAttrChange("priority") ||
+				hotAttrContainer.hasAttrChange("sib_priority") ||
+				hotAttrContainer.hasAttrChange("fg_delegate") ||
+				hotAttrContainer.hasAttrChange("fg_hanging_token_part_of_path_info")) {
 			String temp_idt_name, temp_map_pattern, 
 					temp_idt_load_name;
 

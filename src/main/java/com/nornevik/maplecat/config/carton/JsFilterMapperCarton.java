@@ -110,12 +110,15 @@ public class JsFilterMapperCarton extends ACartonBase implements IStrAttrActionL
 		// Each pass starts from the filter info that is registered at its start.
 		old_loadingInfoImpl = loadingInfoImpl;
 		
-		// The mapping is rebuilt on the first pass, or when map_pattern, priority or a jsfilter_*
-		// attribute changes. Its load name is the full path that the filter info below uses as its
-		// identifier.
+		// The mapping is rebuilt on the first pass, or when map_pattern, a priority, the
+		// hanging-token flag or a jsfilter_* attribute changes. Its load name is the full path that
+		// the filter info below uses as its identifier.
 		if (loadingMapInfoImpl == null ||
 				hotAttrContainer.hasAttrChange("map_pattern") ||
 				hotAttrContainer.hasAttrChange("priority") ||
+				hotAttrContainer.hasAttrChange("sib_priority") ||
+				hotAttrContainer.hasAttrChange("fg_delegate") ||
+				hotAttrContainer.hasAttrChange("fg_hanging_token_part_of_path_info") ||
 				hotAttrContainer.hasAttrChange("jsfilter_prefix") ||
 				hotAttrContainer.hasAttrChange("jsfilter_package") ||
 				hotAttrContainer.hasAttrChange("jsfilter_name")) {
@@ -172,6 +175,9 @@ public class JsFilterMapperCarton extends ACartonBase implements IStrAttrActionL
 		// The filter info is handled independently of the mapping. Either object may be rebuilt in
 		// a pass without the other.
 		if (loadingInfoImpl == null ||
+				hotAttrContainer.hasAttrChange("priority") ||
+				hotAttrContainer.hasAttrChange("sib_priority") ||
+				hotAttrContainer.hasAttrChange("fg_delegate") ||
 				hotAttrContainer.hasAttrChange("jsfilter_prefix") ||
 				hotAttrContainer.hasAttrChange("jsfilter_package") ||
 				hotAttrContainer.hasAttrChange("jsfilter_name")) {
@@ -204,6 +210,9 @@ public class JsFilterMapperCarton extends ACartonBase implements IStrAttrActionL
 					temp_delegate_priority_str, temp_usr_specified_priority_str, 
 					hierarchy_priority_str, temp_sib_priority_str);
 			
+			// InitStrAttr children report only the values that change, so the others are carried
+			// over from the previous info.
+			loadingInfoImpl.setAttrsFrom(old_loadingInfoImpl);
 			loadingInfoImpl.setAttr("jsfilter_prefix", jsfilter_prefix);
 			loadingInfoImpl.setAttr("jsfilter_package", jsfilter_package);
 			loadingInfoImpl.setAttr("jsfilter_name", jsfilter_name);

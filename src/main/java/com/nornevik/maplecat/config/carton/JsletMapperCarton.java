@@ -131,9 +131,8 @@ public class JsletMapperCarton
 	@Override
 	protected void processBeforeUpdateChildNodes() throws ConfigException
 	{
-		// The map entry is rebuilt on the first pass and when map_pattern, priority or a jslet_*
-		// attribute changes, since its load name is the jslet path. Changes to the other
-		// attributes do not trigger a rebuild here.
+		// The map entry is rebuilt on the first pass and when any attribute it is built from
+		// changes; its load name is the jslet path.
 		if	
 		(
 			(this.loadingMapInfoImpl==null)
@@ -142,6 +141,12 @@ public class JsletMapperCarton
 			||
 			(this.hotAttrContainer.hasAttrChange("priority"))
 			||
+			(this.hotAttrContainer.hasAttrChange("sib_priority"))
+			||
+			(this.hotAttrContainer.hasAttrChange("fg_delegate"))
+			||
+			(this.hotAttrContainer.hasAttrChange("fg_hanging_token_part_of_path_info"))
+			||
 			(this.hotAttrContainer.hasAttrChange("jslet_prefix"))
 			||
 			(this.hotAttrContainer.hasAttrChange("jslet_package"))
@@ -149,8 +154,8 @@ public class JsletMapperCarton
 			(this.hotAttrContainer.hasAttrChange("jslet_name"))
 		)
 		{
-			// If this is the first time to check for the loadingMapInfoImpl, or the conditions in 
-			// "map_pattern", "priority" or the jslet path has been changed, 
+			// If this is the first time to check for the loadingMapInfoImpl, or the map pattern,
+			// the priorities or the jslet path has been changed, 
 			// we have to re-create loadingMapInfoImpl and notify the listener about it.
 			
 			String jslet_prefix = this.hotAttrContainer.getAttrValue("jslet_prefix");
@@ -208,6 +213,12 @@ public class JsletMapperCarton
 		(
 				(this.loadingInfoImpl==null)
 				||
+				(this.hotAttrContainer.hasAttrChange("priority"))
+				||
+				(this.hotAttrContainer.hasAttrChange("sib_priority"))
+				||
+				(this.hotAttrContainer.hasAttrChange("fg_delegate"))
+				||
 				(this.hotAttrContainer.hasAttrChange("jslet_prefix"))
 				||
 				(this.hotAttrContainer.hasAttrChange("jslet_package"))
@@ -215,7 +226,7 @@ public class JsletMapperCarton
 				(this.hotAttrContainer.hasAttrChange("jslet_name"))
 		)
 		{
-			// If this is the first time to check for the loadingInfoImpl, or the conditions in 
+			// If this is the first time to check for the loadingInfoImpl, or the priorities or
 			// "jslet_prefix" or "jslet_package" or "jslet_name" has been changed, 
 			// we have to re-create loadingInfoImpl and update the listener about it.
 			
@@ -244,6 +255,9 @@ public class JsletMapperCarton
 								temp_usr_specified_priority_str, 
 								this.hierarchy_priority_str,temp_sib_priority_str
 							);
+			// InitStrAttr children report only the values that change, so the others are carried
+			// over from the previous instance.
+			this.loadingInfoImpl.setAttrsFrom(this.old_loadingInfoImpl);
 			this.loadingInfoImpl.setAttr("jslet_prefix", jslet_prefix);
 			this.loadingInfoImpl.setAttr("jslet_package", jslet_package);
 			this.loadingInfoImpl.setAttr("jslet_name", jslet_name);
@@ -253,6 +267,12 @@ public class JsletMapperCarton
 			// loadingInfoImpl update should be done after the loading init attr context is updated
 			// In processAfterUpdateChildNodes, the loadingInfoImpl will be added or updated.
 			this.fg_loading_init_attr_context_update = true;
+		}
+		else
+		{
+			// The registered instance is its own previous one, so a value reported by a child
+			// updates the entry instead of adding it again.
+			this.old_loadingInfoImpl = this.loadingInfoImpl;
 		}
 	} // end of processBeforeUpdateChildNodes
 	

@@ -10,13 +10,19 @@ import com.nornevik.maplecat.config.CartonConfigRtException;
 import com.nornevik.maplecat.config.IHotConfigurableObj;
 import com.nornevik.maplecat.config.ILoadingInfo;
 import com.nornevik.maplecat.config.ILoadingMapInfo;
+import com.nornevik.maplecat.config.LoadingInfoImpl;
 import com.nornevik.maplecat.filter.IEndPointFilterInfoActionListener;
+import com.nornevik.maplecat.javascriptlet.IJsletInfoActionListener;
+import com.nornevik.maplecat.javascriptlet.IJsletMapInfoActionListener;
 import com.nornevik.maplecat.jsfilter.IJsFilterInfoActionListener;
 import com.nornevik.maplecat.jsfilter.IJsFilterMapInfoActionListener;
 import com.nornevik.maplecat.page.IContentTypeMapInfo;
 import com.nornevik.maplecat.page.IContentTypeMapInfoActionListener;
+import com.nornevik.maplecat.weblet.IWebletInfoActionListener;
+import com.nornevik.maplecat.weblet.IWebletMapInfoActionListener;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,6 +148,55 @@ class CartonRulesTest {
     carton.destroy();
     assertNull(map[0]);
     assertNull(info[0]);
+  }
+
+  /** A listener of an info interface that holds the one entry registered with it in current[0]. */
+  static <T> T holding(Class<T> type, Object[] current) {
+    return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+      String name = method.getName();
+      if (name.startsWith("add")) { assertNull(current[0], name + " while an entry is registered"); current[0] = args[0]; }
+      else if (name.startsWith("remove")) { assertSame(current[0], args[0]); current[0] = null; }
+      else { assertSame(current[0], args[0]); current[0] = args[1]; }
+      return null;
+    }));
+  }
+
+  @Test
+  void mapperEntriesFollowEachAttributeTheyAreBuiltFromAndKeepTheirInitValues() throws Exception {
+    Object[] map = new Object[1];
+    Object[] info = new Object[1];
+    AttrContext ctx = ctx("iJsletMapInfoActionListener", holding(IJsletMapInfoActionListener.class, map));
+    ctx.setAttr("iJsletInfoActionListener", holding(IJsletInfoActionListener.class, info));
+    JsletMapperCarton jslet = new JsletMapperCarton();
+    jslet.init(ctx);
+    String mapper = "<JsletMapper map_pattern='/api/*' jslet_prefix='demo' jslet_name='%s' sib_priority='%s'>"
+        + "<InitStrAttr idt_name='greeting' value='%s'/></JsletMapper>";
+    update(jslet, String.format(mapper, "hello", "0", "hi"), true);
+    update(jslet, String.format(mapper, "hello", "0", "hey"), true);
+    update(jslet, String.format(mapper, "hello2", "0", "hey"), true);
+    assertEquals("hey", ((LoadingInfoImpl) info[0]).getAttr("greeting"));
+    update(jslet, String.format(mapper, "hello2", "2", "hey"), true);
+    assertEquals("2", ((ILoadingMapInfo) map[0]).getSib_priority_str());
+    assertEquals("2", ((ILoadingInfo) info[0]).getSib_priority_str());
+
+    ctx = ctx("iWebletMapInfoActionListener", holding(IWebletMapInfoActionListener.class, map));
+    ctx.setAttr("iWebletInfoActionListener", holding(IWebletInfoActionListener.class, info));
+    map[0] = info[0] = null;
+    FwdMapperCarton fwd = new FwdMapperCarton();
+    fwd.init(ctx);
+    update(fwd, "<FwdMapper map_pattern='/start' target_uri_path='/index.html'><InitStrAttr idt_name='x' value='1'/></FwdMapper>", true);
+    update(fwd, "<FwdMapper map_pattern='/start' target_uri_path='/other.html'><InitStrAttr idt_name='x' value='1'/></FwdMapper>", true);
+    assertEquals("/other.html", ((ILoadingMapInfo) map[0]).getLoad_idt_name());
+    assertEquals("/other.html", ((ILoadingInfo) info[0]).getIdt_Name());
+    assertEquals("1", ((LoadingInfoImpl) info[0]).getAttr("x"));
+
+    info[0] = null;
+    JsFilterCarton jsFilter = new JsFilterCarton();
+    jsFilter.init(ctx("iJsFilterInfoActionListener", holding(IJsFilterInfoActionListener.class, info)));
+    String filter = "<JsFilter idt_name='stamp' jsfilter_prefix='demo' jsfilter_name='%s'><InitStrAttr idt_name='stamp' value='html'/></JsFilter>";
+    update(jsFilter, String.format(filter, "stamp"), true);
+    update(jsFilter, String.format(filter, "stamp2"), true);
+    assertEquals("html", ((LoadingInfoImpl) info[0]).getAttr("stamp"));
   }
 
   @Test
