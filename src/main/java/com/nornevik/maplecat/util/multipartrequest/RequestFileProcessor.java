@@ -381,13 +381,14 @@ public class RequestFileProcessor  {
    * Determine if a potentially imported image file is in fact an image
    *   file (jpeg, png, gif, etc.).
    * @param param_name HTML Form parameter name
+   * @param file_index Index of the file among the files of that parameter, 0 for the first.
    * @return "true" if the potentially imported file is in fact an image.
    */
-  public boolean checkImg(String param_name) {
+  public boolean checkImg(String param_name, int file_index) {
 
    boolean ret_bool = false;
 
-   String base_name = webletMultipartRequest.getBaseFilename(param_name);
+   String base_name = webletMultipartRequest.getBaseFilenameArr(param_name)[file_index];
    // Both checks must pass: the extension gives a known image format and the content is recognised
    // by ImageInfo.
    String img_format = getImg_formatForImg_name(base_name);
@@ -395,7 +396,7 @@ public class RequestFileProcessor  {
      ImageInfo  ii = new ImageInfo();
 
      InputStream fileInputStream = null;
-     fileInputStream = webletMultipartRequest.getFileContents(param_name);
+     fileInputStream = webletMultipartRequest.getFileContentsArr(param_name)[file_index];
      if (fileInputStream != null) {
 	     ii.setInput(fileInputStream);
 	     if (ii.check()) {
@@ -483,6 +484,10 @@ public class RequestFileProcessor  {
 
   public String getBaseFilename(String req_param_name) {
      return webletMultipartRequest.getBaseFilename(req_param_name);
+  }
+
+  public String[] getBaseFilenameArr(String req_param_name) {
+     return webletMultipartRequest.getBaseFilenameArr(req_param_name);
   }
 
 	/**

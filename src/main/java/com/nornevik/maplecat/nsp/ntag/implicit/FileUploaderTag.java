@@ -49,6 +49,13 @@ public class FileUploaderTag extends ANspTag {
         String base_filename_ext = ""; // without the dot
         boolean fg_allow_write = false;
 
+        // In multiple-file mode each file's name takes the checks below, and the first one that
+        // fails stops the whole upload.
+        String[] checked_filename_arr = allow_mutiple_files.startsWith("t")
+          ? requestFileProcessor.getBaseFilenameArr(upload_input_name) : new String[] {base_filename};
+        for (int file_index = 0; file_index < checked_filename_arr.length && (file_index == 0 || fg_allow_write); ++file_index) {
+        base_filename = checked_filename_arr[file_index];
+        fg_allow_write = false;
         int ext_dot_index = base_filename.lastIndexOf('.');
 
         if (ext_dot_index != -1) { // with ext
@@ -78,7 +85,7 @@ public class FileUploaderTag extends ANspTag {
 
           } else if (allow_unknown_files.startsWith("t")
             || (allow_images.startsWith("t")
-            && requestFileProcessor.checkImg(upload_input_name))) {
+            && requestFileProcessor.checkImg(upload_input_name, file_index))) {
             fg_allow_write = true;
 
           }
@@ -87,6 +94,7 @@ public class FileUploaderTag extends ANspTag {
           // no ext but allow no extension files
           fg_allow_write = true;
         }
+        } // end for each checked file
 
         if (fg_allow_write) {
           if (allow_mutiple_files.startsWith("t")) {

@@ -19,6 +19,9 @@ class NspPrefixTagManagerTest {
   @BeforeAll
   static void start() throws Exception {
     motor = new TestMotor(xml -> xml);
+    Files.writeString(motor.appHome.resolve("WEBHOST/DEFAULT/WWWROOT/upload_many.nsp"), "<nsp:FileUploader upload_input_name=\"file\""
+        + " file_gen_path=\"uploads/\" accepted_exts=\"txt\" allow_mutiple_files=\"true\" process_success_target_url=\"a.nsp\""
+        + " process_error_target_url=\"a.nsp\"/>");
   }
 
   @Test
@@ -31,10 +34,17 @@ class NspPrefixTagManagerTest {
   }
 
   private String upload(String filename, String content) throws Exception {
-    String body = "--XB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\n"
-        + "Content-Type: text/plain\r\n\r\n" + content + "\r\n"
-        + "--XB\r\nContent-Disposition: form-data; name=\"send\"\r\n\r\nSend\r\n--XB--\r\n";
-    return motor.http("POST /upload.nsp HTTP/1.0\r\nHost: localhost\r\n"
+    return upload("/upload.nsp", filename, content);
+  }
+
+  private String upload(String page, String... filename_and_content) throws Exception {
+    String body = "";
+    for (int i = 0; i < filename_and_content.length; i += 2) {
+      body += "--XB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename_and_content[i] + "\"\r\n"
+          + "Content-Type: text/plain\r\n\r\n" + filename_and_content[i + 1] + "\r\n";
+    }
+    body += "--XB\r\nContent-Disposition: form-data; name=\"send\"\r\n\r\nSend\r\n--XB--\r\n";
+    return motor.http("POST " + page + " HTTP/1.0\r\nHost: localhost\r\n"
         + "Content-Type: multipart/form-data; boundary=XB\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
   }
 
@@ -51,5 +61,13 @@ class NspPrefixTagManagerTest {
     String answer = upload("run.sh", "echo x");
     assertTrue(answer.contains("?file_uploaded=false"), answer);
     assertTrue(!Files.exists(motor.appHome.resolve("WEBHOST/DEFAULT/WWWROOT/uploads/run.sh")));
+  }
+
+  @Test
+  void fileUploaderChecksEveryFileOfAMultipleUpload() throws Exception {
+    assertTrue(upload("/upload_many.nsp", "one.txt", "1", "two.txt", "2").contains("?file_uploaded=true"));
+    assertTrue(Files.exists(motor.appHome.resolve("WEBHOST/DEFAULT/WWWROOT/uploads/two.txt")));
+    assertTrue(upload("/upload_many.nsp", "three.txt", "3", "run.nsp", "<%= 1 %>").contains("?file_uploaded=false"));
+    assertTrue(!Files.exists(motor.appHome.resolve("WEBHOST/DEFAULT/WWWROOT/uploads/run.nsp")));
   }
 }
