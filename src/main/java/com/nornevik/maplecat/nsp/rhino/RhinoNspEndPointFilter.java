@@ -134,7 +134,10 @@ public class RhinoNspEndPointFilter implements IEndPointFilter {
       String jsfilter_name = iHttpWebletRequest.getPathParam("jsfilter_name");
 
       String jslib_src = iHttpWebletRequest.getPathParam("jslib_src");
-      if ((isSpecified(jstag_prefix) == true)
+      // The context's fg_disallow_view_src refuses every source, as it does for the page itself.
+      if (weppliContextCore.isDisallowViewSource() == true) {
+        iHttpWebletResponse.sendError(403, "Server view source disallowed.");
+      } else if ((isSpecified(jstag_prefix) == true)
           && (isSpecified(jstag_name) == true)) {
         String jstag_script = weppliContextCore.getScriptForJsTag(jstag_prefix,
             jstag_package, jstag_name);

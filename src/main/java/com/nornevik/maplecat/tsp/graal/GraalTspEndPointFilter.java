@@ -121,7 +121,10 @@ public class GraalTspEndPointFilter implements IEndPointFilter{
 
       String jslib_src = iHttpWebletRequest.getPathParam("jslib_src");
 
-      if (isSpecified(jstag_prefix) && isSpecified(jstag_name)) {
+      // The context's fg_disallow_view_src refuses every source, as it does for .nsp pages.
+      if (weppliContextCore.isDisallowViewSource()) {
+        iHttpWebletResponse.sendError(403, "Server view source disallowed.");
+      } else if (isSpecified(jstag_prefix) && isSpecified(jstag_name)) {
         String jstag_script =
           weppliContextCore.getScriptForJsTag(jstag_prefix, jstag_package, jstag_name);
         if (jstag_script != null) {

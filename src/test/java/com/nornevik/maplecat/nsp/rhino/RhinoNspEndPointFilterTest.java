@@ -20,7 +20,8 @@ class RhinoNspEndPointFilterTest {
 
   @BeforeAll
   static void start() throws Exception {
-    motor = new TestMotor(xml -> xml);
+    // The second host's Weppli disallows view-source.
+    motor = new TestMotor(xml -> xml.replace("base_path=\"WWWROOT/\">", "base_path=\"WWWROOT/\" fg_disallow_view_src=\"true\">"));
     root = motor.appHome.resolve("WEBHOST/DEFAULT/WWWROOT");
     Files.writeString(root.resolve("unclosed.nsp"), "<html>\n<p>one</p>\n  <% var a = 1;\n");
     Files.writeString(root.resolve("inc_error.nsp"), "<html>\n<%@ include src=\"bad.inc\" %>\n</html>\n");
@@ -33,6 +34,7 @@ class RhinoNspEndPointFilterTest {
     Files.writeString(root.resolve("rel_lib.nsp"), "<%@ import jslib_src=\"greet.js\" %>\n<%= greet('rel') %>\n");
     Files.writeString(root.resolve("self.nsp"), "x<%@ include src=\"self.nsp\" %>\n");
     Files.writeString(root.resolve("absent_param.nsp"), "[<%= request.getReqParam(\"nope\") %>]\n");
+    for (String page : new String[] {"p.nsp", "p.tsp"}) Files.writeString(motor.appHome.resolve("WEBHOST/SECOND/WWWROOT/" + page), "p\n");
   }
 
   @Test
@@ -99,5 +101,10 @@ class RhinoNspEndPointFilterTest {
     assertTrue(answer.contains("Content-Type: text/plain") && answer.contains("<%! function twice(n)"), answer);
     assertTrue(motor.httpGet("/hidden.nsp;server_view_src=true").startsWith("HTTP/1.1 403"));
     assertTrue(motor.httpGet("/index.nsp;server_view_src=true&jstag_prefix=jstag&jstag_name=Box").contains("function handleStartTag()"));
+    for (String page : new String[] {"/p.nsp", "/p.tsp"}) {
+      String denied = motor.http("GET " + page + ";server_view_src=true&jsfilter_prefix=demo&jsfilter_name=stamp HTTP/1.0\r\n"
+          + "Host: example.test\r\n\r\n");
+      assertTrue(denied.startsWith("HTTP/1.1 403") && !denied.contains("handleFilter"), denied);
+    }
   }
 }
