@@ -50,8 +50,16 @@ public class MotorUtils {
 		return filterXss(param_str, true);
 	}
 
+	/**
+	 * Text that is safe in a page: with fg_stripping the markup tags are removed first, and what
+	 * is left is escaped as by escapeXss.
+	 */
 	public static String filterXss(String param_str, boolean fg_stripping) {
-		return param_str;
+		String return_str = param_str;
+		if (fg_stripping && return_str != null) {
+			return_str = return_str.replaceAll("<[^>]*>", "");
+		}
+		return escapeXss(return_str);
 	}
 	
 	public static String formatHtmlBr(String param_str) {
