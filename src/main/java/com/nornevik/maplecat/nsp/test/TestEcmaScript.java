@@ -8,6 +8,7 @@ import FESI.jslib.JSGlobalObject;
 import com.nornevik.maplecat.weblet.FirecatWebletOutputStream;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -34,6 +35,11 @@ public class TestEcmaScript
     	// stay in this list.
     	String [] extensions = {"FESI.Extensions.BasicIO", "FESI.Extensions.JavaAccess", "FESI.Extensions.Database"};
 
+    	// Script output is buffered in this stream and reaches the response through the script's
+    	// final resOut.flush(), or, on an error, through the flush after the error text.
+    	FirecatWebletOutputStream resOut = new FirecatWebletOutputStream(serverReponseOutputStream,
+    			FirecatWebletOutputStream.DEFAULT_BUFFER_SIZE);
+
 		try
 		{
 			globalEvaluator = new Evaluator();
@@ -45,10 +51,11 @@ public class TestEcmaScript
 	    		globalEvaluator.addMandatoryExtension(extensions[i]);
 	    	} // for(int i = 0; i < extensions.length; i++)
 
-	    	// Script output is buffered in this stream and reaches the response only through the
-	    	// script's final resOut.flush().
-	    	global.setMember("resOut", new FirecatWebletOutputStream(serverReponseOutputStream, 
-            		FirecatWebletOutputStream.DEFAULT_BUFFER_SIZE));
+	    	global.setMember("resOut", resOut);
+	    	// The database and its account are settings, as in main.
+	    	global.setMember("dbUrl", System.getProperty("testecmascript.db_url", "jdbc:postgresql://192.168.168.74:5432/shop_db_1"));
+	    	global.setMember("dbUser", System.getProperty("testecmascript.db_user", "postgres"));
+	    	global.setMember("dbPassword", System.getProperty("testecmascript.db_password", ""));
 
 	    	global.setMember("httpRequestMessage", httpRequestMessage);
 	    	// Request fields are HTML-escaped because the script concatenates them into markup.
@@ -66,7 +73,7 @@ public class TestEcmaScript
 	    			"resOut.println(\"Protocol:\" + requestVersion + \"<br />\");\n" +
 	    			"resOut.println(\"Content-Length:\" + httpRequestMessage.getContentLength() + \"<br />\");\n" +
 	    			"db = new Database(\"org.postgresql.Driver\");\n" + 
-	    			"db.connect(\"jdbc:postgresql://192.168.168.74:5432/shop_db_1\", \"postgres\", \"\");\n" + 
+	    			"db.connect(dbUrl, dbUser, dbPassword);\n" + 
 	    			"result = db.executeRetrieval(\"SELECT * FROM item\");\n" + 
 	    			"resOut.println(\"<b>Query Start:</b><br />\");\n" + 
 	    			"while(result.next())\n" + 
@@ -81,9 +88,18 @@ public class TestEcmaScript
 		} //try
     	catch(Exception jse)
     	{
-    		// Any failure, including a script error, is only printed to the console, and the
-    		// response gets no error text.
+    		// Any failure, including a script error, is printed to the console, and the response
+    		// gets what the script printed so far and the error text.
     		jse.printStackTrace();
+    		try
+    		{
+    			resOut.println("<b>Error:</b> " + escapeHtml(jse.getMessage()) + "<br />");
+    			resOut.flush();
+    		}
+    		catch(IOException ioe)
+    		{
+    			ioe.printStackTrace();
+    		}
     	} // catch(Exception e)
 	} // service(HttpRequestMessage httpRequestMessage,
 	  // InputStream serverRequestInputStream,
@@ -200,7 +216,9 @@ public class TestEcmaScript
 
 
 	    	global.eval("db = new Database(\"org.postgresql.Driver\");");
-	    	global.eval("db.connect(\"" + System.getProperty("testecmascript.db_url", "jdbc:postgresql://192.168.168.74:5432/shop_db_1") + "\", \"postgres\", \"\");");
+	    	global.setMember("dbUser", System.getProperty("testecmascript.db_user", "postgres"));
+	    	global.setMember("dbPassword", System.getProperty("testecmascript.db_password", ""));
+	    	global.eval("db.connect(\"" + System.getProperty("testecmascript.db_url", "jdbc:postgresql://192.168.168.74:5432/shop_db_1") + "\", dbUser, dbPassword);");
 	    	global.eval("result = db.executeRetrieval(\"SELECT * FROM item\");");
 	    	// Same row loop as in service, written to stdOut instead of the response.
 	    	global.eval("while(result.next())" +
