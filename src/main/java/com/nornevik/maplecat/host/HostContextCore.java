@@ -2276,12 +2276,18 @@ public class HostContextCore implements IHostContext,
 	}
 
 	/**
-	 * Removes only the primary hostname mapping. Aliases added with addHostAlias are not removed
-	 * here.
+	 * Removes only the primary hostname mapping, and the listeners that init registered on the
+	 * motor context. Aliases added with addHostAlias are not removed here.
 	 */
 	public void destroy()
 	{
 		hostManager.removeHostMapping(hostname, this);
+		motorContextCore.removeFilterActionListener(this);
+		motorContextCore.removeFilterMapActionListener(this);
+		motorContextCore.removeJsFilterActionListener(this);
+		motorContextCore.removeJsFilterMapActionListener(this);
+		motorContextCore.removeEndPointFilterActionListener(this);
+		motorContextCore.removeEndPointFilterMapActionListener(this);
 	}
 
 	/**

@@ -2781,8 +2781,15 @@ public class WeppliContextCore implements IWeppliContext,
     }
     //--- [Utility Methods]
     public void destroy() {
-        // Removes the host mapping under the same pattern string used in init.
+        // Removes the host mapping under the same pattern string used in init, and the listeners
+        // that init registered on the host context.
         hostContextCore.removeWeppliContextCoreMapping(weppli_context_uri_path_map, WeppliContextCore.this);
+        hostContextCore.removeFilterActionListener(WeppliContextCore.this);
+        hostContextCore.removeFilterMapActionListener(WeppliContextCore.this);
+        hostContextCore.removeJsFilterActionListener(WeppliContextCore.this);
+        hostContextCore.removeJsFilterMapActionListener(WeppliContextCore.this);
+        hostContextCore.removeEndPointFilterActionListener(WeppliContextCore.this);
+        hostContextCore.removeEndPointFilterMapActionListener(WeppliContextCore.this);
     }
     //===============[Advanced Interfaces]===============
     //+++ [IScopePermit]
